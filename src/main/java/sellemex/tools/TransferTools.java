@@ -2319,7 +2319,7 @@ public class TransferTools {
 		CImage exportImage = null;
 		boolean getPixels = true;
 		boolean getThumbnail = true;
-		CImageInfo imageInfo = null;
+		ImageInfo imageInfo = null;
 		if(cimage == null)
 			return "";
 		Overlay overlay = null;

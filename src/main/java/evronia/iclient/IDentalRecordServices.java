@@ -1,0 +1,28 @@
+/*
+ * Service of the dental record module that the imaging modules use: the dental record view of the
+ * current patient, the patient's state relevant to exposures (pregnancy, primary teeth) and notes
+ * that record image actions in the case history.
+ */
+package evronia.iclient;
+
+import sellemex.types.CImage;
+
+import solmetra.types.CUser;
+
+public interface IDentalRecordServices {
+
+	/** The dental record view of the current patient, or null when none is open. */
+	Object getDentalRecord();
+
+	/** True when the current patient is recorded as pregnant. */
+	boolean isPatientPregnant();
+
+	/** Tooth mask of the primary (deciduous) teeth of the current patient. */
+	int getPrimaryTeethMask();
+
+	/** Selects the dental record entry the image belongs to. */
+	void setSelectedWith(CImage cimage);
+
+	/** Adds a case history note that the image was printed by the user. */
+	void insertImagePrintedCaseHistoryNote(CImage cimage, CUser user);
+}
