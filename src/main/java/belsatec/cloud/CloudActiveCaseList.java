@@ -132,7 +132,7 @@ public class CloudActiveCaseList extends CloudCaseListBase implements CloudChang
             @Override
             public void run() 
             {
-            	m_CloudCaseTable.setTableData( m_CloudServices.getCloudMultiCaseChains() );
+            	m_CloudCaseTable.setTableData( (java.util.AbstractList<CloudMultiCaseChain>) m_CloudServices.getCloudMultiCaseChains() );
             }
         };
         setTableDataThread.start();

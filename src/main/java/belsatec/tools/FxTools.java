@@ -1091,12 +1091,13 @@ public class FxTools {
 	 * Cell factory for {@code TableView} columns that shows each non-empty item as
 	 * the text returned by {@link #convert(Object)}.
 	 */
-	public interface AbstractConvertCellFactory<E, T> extends Callback<TableColumn<E, T>, TableCell<E, T>> {
+	@SuppressWarnings("rawtypes")
+	public interface AbstractConvertCellFactory<E, T> extends Callback {
 		/**
 		 * Each call creates a new cell and the factory holds no state, so one instance can serve
 		 * several columns.
 		 */
-		default TableCell<E, T> call(TableColumn<E, T> p) {
+		default Object call(Object p) {
 			return new TableCell<E, T>() {
 				@Override
 				protected void updateItem(T item, boolean empty) {
@@ -1123,8 +1124,9 @@ public class FxTools {
 	 * Cell factory for {@code TreeTableView} columns that shows each non-empty
 	 * item as the text returned by {@link #convert(Object)}.
 	 */
-	public interface AbstractConvertTCellFactory<E, T> extends Callback<TreeTableColumn<E, T>, TreeTableCell<E, T>> {
-		default TreeTableCell<E, T> call(TreeTableColumn<E, T> p) {
+	@SuppressWarnings("rawtypes")
+	public interface AbstractConvertTCellFactory<E, T> extends Callback {
+		default Object call(Object p) {
 			return new TreeTableCell<E, T>() {
 				@Override
 				protected void updateItem(T item, boolean empty) {

@@ -322,7 +322,7 @@ public class ImportTools {
 		}
 
 		try {
-			IImagingServices imagingServices = app.getServiceProvider(IImagingServices.class);
+			IImagingServices imagingServices = (IImagingServices) app.getServiceProvider(IImagingServices.class);
 			if (imagingServices == null) {
 				return;
 			}
