@@ -24,7 +24,7 @@ public class MasterPasswordStorageOSX implements IMasterPasswordStorage {
     @Override
     public String getMasterPassword(String targetName) {
         try {
-            Optional<String> val = OSXKeychain.getInstance().findGenericPassword(KEYCHAIN, targetName, ACCOUNT_NAME);
+            Optional<String> val = OSXKeychain.getInstance().findGenericPassword(targetName, ACCOUNT_NAME);
             // return "" if not set.
             return val.orElse("");
         } catch (Exception e) {
@@ -41,14 +41,14 @@ public class MasterPasswordStorageOSX implements IMasterPasswordStorage {
         try {
             // Adding fails when the entry already exists, so any exception falls through to an
             // update of the same service and account.
-            OSXKeychain.getInstance().addGenericPassword(KEYCHAIN, targetName, ACCOUNT_NAME, password);
+            OSXKeychain.getInstance().addGenericPassword(targetName, ACCOUNT_NAME, password);
             return true;
         } catch (Exception e) {
             RxLogWriter.LOG.warn("Unable to add password for target " + targetName + ", try modifying existing. keychain:" + KEYCHAIN);
 
             // entry may already exist, try updating it
             try {
-                OSXKeychain.getInstance().modifyGenericPassword(KEYCHAIN, targetName, ACCOUNT_NAME, password);
+                OSXKeychain.getInstance().modifyGenericPassword(targetName, ACCOUNT_NAME, password);
                 return  true;
             } catch (Exception e1) {
                 RxLogWriter.LOG.error("Could not even modify it, access rights violation? keychain: " +
