@@ -1882,7 +1882,7 @@ public class LevelsDlg extends AdjustmentDlg {
 		if (docolors) {
 			double zero = m_Histo[0];
 			m_Histo[0] = 0;
-			EMFit pvem = null;
+			EMFit pvem = new EMFit(m_Histo, m_HistoPanel, m_Width, m_Height, m_MaxGray - 1);
 			m_Histo[0] = zero;
 
 			gp = new GradientPanel(this.m_Owner);

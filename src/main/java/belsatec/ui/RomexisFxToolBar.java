@@ -615,7 +615,8 @@ public class RomexisFxToolBar {
 			// handler first, which ignores non-menu clicks. The button's previous handler then
 			// runs only for primary clicks, so a right click opens the menu but never fires the
 			// button.
-			final EventHandler<MouseEvent> originalAction = b.getOnMouseClicked();
+			@SuppressWarnings("unchecked")
+			final EventHandler<MouseEvent> originalAction = (EventHandler<MouseEvent>) b.getOnMouseClicked();
 			b.setOnMouseClicked(event -> {
 				if (event.getClickCount() > 1 && event.getButton() == MouseButton.PRIMARY) {
 					return;

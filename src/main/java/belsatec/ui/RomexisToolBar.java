@@ -1576,7 +1576,7 @@ class ToolBarInfo {
 	JPanel titlePanel; 
 	JPanel panel;
 	JLabel titleLabel;
-	LinkedList<AbstractButton> buttons;  
+	LinkedList<?> buttons;  
 	ActionListener action; 
 	int perRow;
 	int mainID;
@@ -1594,6 +1594,11 @@ class ToolBarInfo {
 	 * The mini checkbox hides the group when it is selected and shows it when cleared, and the new
 	 * state is saved right away.
 	 */
+	/** For the JavaFX tool bar, whose groups carry JavaFX buttons. */
+	public ToolBarInfo(boolean fx) {
+		this();
+	}
+
 	public ToolBarInfo() {
 		JCheckBoxMenuItem m = new JCheckBoxMenuItem("");
 		mini = m;

@@ -1,0 +1,371 @@
+/*
+ * Holds the texts shared by the imaging modules (study handling, toolbars, cloud and DDX export,
+ * certificates, import messages) as constants read once from one resource bundle, and loads
+ * icons kept beside this class. The generic implant models it would hand out are encrypted
+ * product data that this build does not carry, so getGenericPath reports them as missing.
+ */
+package belsatec.res;
+
+import cyrerex.ImageFactory;
+import java.util.ResourceBundle;
+import javax.swing.ImageIcon;
+
+import ralradex.tools.RxLogWriter;
+import ralradex.tools.RxRes;
+
+public class ResBase extends RxRes {
+	public static final String BUT_ADD_MORE_IMAGES;
+	public static final String BUT_ADD_TO_OPEN_CASE;
+	public static final String BUT_CREATE_NEW_CASE;
+	public static final String ERR_CONNECTION_ERROR;
+	public static final String ERR_FAILED_TO_DECODE_IMAGE;
+	public static final String ERR_FAILED_TO_READ_DICOM_FILE;
+	public static final String ERR_FAILED_TO_READ_FILE;
+	public static final String ERR_IMAGE_TYPE_REQUIRED;
+	public static final String ERR_UPLOAD_FAILED;
+	public static final String E_FAILED_TO_UPDATE_DB;
+	public static final String E_IMAGE_RETRIEVE_FAILED;
+	public static final String L_2D_IMPORT;
+	public static final String L_3D_IMPORT;
+	public static final String L_ATTACHMENTS;
+	public static final String L_AVERAGE;
+	public static final String L_CAD_CAM_IMPORT;
+	public static final String L_CANCEL;
+	public static final String L_CANCEL_PROSCANNER_IMPORT;
+	public static final String L_CANCEL_TWAIN_IMPORT;
+	public static final String L_CASE_CREATED;
+	public static final String L_CASE_CREATION_ERROR;
+	public static final String L_CERTIFICATE_ALIAS;
+	public static final String L_CLOUD_LOGIN;
+	public static final String L_COMMENT;
+	public static final String L_CONFIRM_CERTIFICATE_DELETE;
+	public static final String L_CROWN_FILES_MISSING;
+	public static final String L_DDX_CASE_WEB_LOAD_ERROR;
+	public static final String L_DDX_COLUMN_CASE;
+	public static final String L_DDX_COLUMN_LAB;
+	public static final String L_DDX_COLUMN_NAME;
+	public static final String L_DDX_ERROR_MESSAGE;
+	public static final String L_DDX_PORTAL_HYPERLINK;
+	public static final String L_DDX_PRACTICE_ERROR;
+	public static final String L_DDX_SENDING_IMAGES;
+	public static final String L_DDX_WAITING_CASE;
+	public static final String L_DELETED_IN_CLOUD;
+	public static final String L_DOWNLOADABLE;
+	public static final String L_DOWNLOADED;
+	public static final String L_DOWNLOADED_BY_RECEIVER;
+	public static final String L_DOWNLOAD_FAILED;
+	public static final String L_DOWNLOAD_IN_PROGRESS;
+	public static final String L_ERROR_CODE;
+	public static final String L_EXPORT;
+	public static final String L_EXPOSURE_DATE;
+	public static final String L_FAILED;
+	public static final String L_FAILURE;
+	public static final String L_FLIP_HORIZONTALLY;
+	public static final String L_IMAGE;
+	public static final String L_IMAGES;
+	public static final String L_IMPORTING_DATA;
+	public static final String L_ITEMS_SEND_TO_DDX;
+	public static final String L_ITEM_SEND_ERROR;
+	public static final String L_LTA;
+	public static final String L_MAX;
+	public static final String L_MIN;
+	public static final String L_MIRROR;
+	public static final String L_MISMATCH_CASES_SELECTED;
+	public static final String L_MOVE;
+	public static final String L_NEW;
+	public static final String L_NO_OPEN_CASES;
+	public static final String L_OBSOLETE;
+	public static final String L_ORIENTATION;
+	public static final String L_ORIGINAL_IMAGE;
+	public static final String L_PLANID;
+	public static final String L_READY_TO_IMPORT;
+	public static final String L_READY_TO_OPEN;
+	public static final String L_REPLY_TO_CASE;
+	public static final String L_SAVE_CHANGES;
+	public static final String L_SELECT_LEAST_ONE_IMAGE;
+	public static final String L_SELECT_OPEN_CASE;
+	public static final String L_SEND;
+	public static final String L_SET_AS_DEFAULT;
+	public static final String L_SENDING_TO_DDX;
+	public static final String L_SIZE;
+	public static final String L_SMILE_DESIGN_IMPORT;
+	public static final String L_SORT_BY_TIME_ASCENDING;
+	public static final String L_SORT_BY_TIME_DESCENDING;
+	public static final String L_STATUS;
+	public static final String L_STD_DEV;
+	public static final String L_SURFACE_MODELS;
+	public static final String L_TOOLBAR_2DIMAGING_HORIZONTAL;
+	public static final String L_TOOLBAR_2DIMAGING_VERTICAL;
+	public static final String L_TOOLBAR_3DIMAGING_HORIZONTAL;
+	public static final String L_TOOLBAR_CUSTOMIZE;
+	public static final String L_TOOLBAR_HIDE_ALL;
+	public static final String L_TOOLBAR_RESET_TOOLBAR;
+	public static final String L_TOOLBAR_RESET_TOOLBARS;
+	public static final String L_TOOLBAR_SHOW_ALL;
+	public static final String L_TOOLBAR_SHOW_BORDERS;
+	public static final String L_TOOLBAR_SHOW_LABELS;
+	public static final String L_TOOLBAR_TOOLBARS;
+	public static final String L_TRU_ABUTMENT_SEND;
+	public static final String L_TURN_HIDING_OFF;
+	public static final String L_TURN_HIDING_ON;
+	public static final String L_TYPE_IN_ID_OR_NAME;
+	public static final String L_UNDO_HISTORY;
+	public static final String L_UNLOCK_IMAGE;
+	public static final String L_UPDATING_STATUS;
+	public static final String L_UPLOADED;
+	public static final String L_UPLOAD_FAILED;
+	public static final String L_UPLOAD_IN_PROGRESS;
+	public static final String L_WAITING_FOR_RETRY;
+	public static final String L_XRAY_PARAMETERS;
+	public static final String MSG_CANCEL_PROSCANNER_IMPORT;
+	public static final String MSG_CANCEL_TWAIN_IMPORT;
+	public static final String MSG_CERTIFICATE_ALIAS_EMPTY;
+	public static final String MSG_CERTIFICATE_ALIAS_EXISTS;
+	public static final String MSG_CERTIFICATE_ERROR;
+	public static final String MSG_CHOOSE_TARGET_FOLDER_AND_FILE;
+	public static final String MSG_CONFIRM_CERTIFICATE_DELETE;
+	public static final String MSG_CONVERT_TO_GRAYSCALE;
+	public static final String MSG_FAILED_TO_ADD_IMAGE;
+	public static final String MSG_FAILED_TO_LOAD_LIBRARY;
+	public static final String MSG_FAILED_TO_SAVE_IMAGE;
+	public static final String MSG_FAILED_TO_SAVE_STUDY;
+	public static final String MSG_FAILED_TO_START_INTRACAM;
+	public static final String MSG_FILE_NOT_FOUND;
+	public static final String MSG_FORMAT_FAILED_PREVIOUSLY_SCANNED_IMAGES;
+	public static final String MSG_IMAGES_IMPORTED_NOW;
+	public static final String MSG_INSERTING_IMAGES_TO_DB;
+	public static final String MSG_KEYSTORE_ERROR;
+	public static final String MSG_LICENSE_INFORMATION_ERROR;
+	public static final String MSG_MA_QUICK_EXPORT_NOT_SUPPORTED;
+	public static final String MSG_PARTITION_IMAGE;
+	public static final String MSG_PREVIOUSLY_SCANNED_IMAGES;
+	public static final String MSG_PRIVATE_KEY_ERROR;
+	public static final String MSG_PROCESSING_IMAGES_FROM_PROSCANNER;
+	public static final String MSG_PROCESSING_IMAGES_FROM_TWAIN;
+	public static final String MSG_PROCESSING_IMAGE_OPERATIONS;
+	public static final String MSG_QUICK_EXPORT_NOT_SUPPORTED;
+	public static final String MSG_READING_DATA;
+	public static final String MSG_RETRIEVE_ARCHIVED_IMAGES;
+	public static final String MSG_SELECT_AT_LEAST_ONE_IMAGE;
+	public static final String MSG_SELECT_TEMPLATE_IMAGING_PLAN;
+	public static final String MSG_STUDY_PREVIEW;
+	public static final String MSG_UID_EXISTS;
+	public static final String MSG_YOU_MAY_CONTINUE_WITH_PATIENT;
+	public static final String SELECT_DDX_EXPORT_FORMAT;
+	public static final String T_ARRANGE_IMAGES;
+	public static final String T_ARRANGE_IMAGES_IN_STUDY;
+	public static final String T_CURRENT_LAYER;
+	public static final String T_DELETING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED;
+	public static final String T_DETACH_IMAGE;
+	public static final String T_DETACH_IMAGE_FROM_STUDY;
+	public static final String T_FAILED_TO_UPDATE_THUMBNAIL_FOR_THE_IMAGE;
+	public static final String T_IMAGES_CANT_BE_ADDED_IN_MAXIMIZED_STATE;
+	public static final String T_IMAGE_IS_ALREADY_IN_THE_STUDY;
+	public static final String T_IMAGE_IS_LOCKED;
+	public static final String T_INACTIVATING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED;
+	public static final String T_INCOMPATIBLE_IMAGE_TYPES;
+	public static final String T_MOVE_IMAGE;
+	public static final String T_MOVING_IMAGE_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED;
+	public static final String T_NO_FREE_SLOT_FOUND_IN_THE_STUDY;
+	public static final String T_ONLY_PHOTOS_CAN_BE_ASSIGNED;
+	public static final String T_ONLY_TOPMOST_IMAGES_CAN_BE_ARRANGED;
+	public static final String T_SEND_TO_DDX;
+	public static final String T_STUDY;
+	public static final String T_STUDY_IS_LOCKED;
+	public static final String T_SWAP_IMAGES;
+	public static final String T_WHICH_IMAGES_TO_MOVE;
+	public static final String T_WHOLE_STACK;
+
+	/** Diameter in millimetres of the generic implant mesh that planned implants are scaled from. */
+	public static final double GENERIC_IMPLANT_DIAM = 4.0;
+	/** Length in millimetres of the generic implant mesh along its long axis. */
+	public static final double GENERIC_IMPLANT_LENGTH = 10.0;
+
+	/** Base name of the bundle, the same as the class name. */
+	private static final String MESSAGE_FILE = "belsatec.res.ResBase";
+
+	private ResBase() {
+	}
+
+	/**
+	 * Loads an icon from this class's package; gives null when the file is missing.
+	 */
+	public static ImageIcon loadIcon(String strIconName) {
+		return ImageFactory.loadIcon(ResBase.class.getResource(strIconName));
+	}
+
+	/**
+	 * Returns the contents of a generic model resource such as generic_implant.stlo. These
+	 * files are stored encrypted and are not available in this build, so the result is always
+	 * null; callers then log the failure and go on without the generic model.
+	 */
+	public static byte[] getGenericPath(String strFileName) {
+		RxLogWriter.LOG.debug("ResBase:getGenericPath:not available:" + strFileName);
+		return null;
+	}
+
+	static {
+		ResourceBundle bundle = getResBundle(MESSAGE_FILE);
+		BUT_ADD_MORE_IMAGES = getResString(bundle, "BUT_ADD_MORE_IMAGES");
+		BUT_ADD_TO_OPEN_CASE = getResString(bundle, "BUT_ADD_TO_OPEN_CASE");
+		BUT_CREATE_NEW_CASE = getResString(bundle, "BUT_CREATE_NEW_CASE");
+		ERR_CONNECTION_ERROR = getResString(bundle, "ERR_CONNECTION_ERROR");
+		ERR_FAILED_TO_DECODE_IMAGE = getResString(bundle, "ERR_FAILED_TO_DECODE_IMAGE");
+		ERR_FAILED_TO_READ_DICOM_FILE = getResString(bundle, "ERR_FAILED_TO_READ_DICOM_FILE");
+		ERR_FAILED_TO_READ_FILE = getResString(bundle, "ERR_FAILED_TO_READ_FILE");
+		ERR_IMAGE_TYPE_REQUIRED = getResString(bundle, "ERR_IMAGE_TYPE_REQUIRED");
+		ERR_UPLOAD_FAILED = getResString(bundle, "ERR_UPLOAD_FAILED");
+		E_FAILED_TO_UPDATE_DB = getResString(bundle, "E_FAILED_TO_UPDATE_DB");
+		E_IMAGE_RETRIEVE_FAILED = getResString(bundle, "E_IMAGE_RETRIEVE_FAILED");
+		L_2D_IMPORT = getResString(bundle, "L_2D_IMPORT");
+		L_3D_IMPORT = getResString(bundle, "L_3D_IMPORT");
+		L_ATTACHMENTS = getResString(bundle, "L_ATTACHMENTS");
+		L_AVERAGE = getResString(bundle, "L_AVERAGE");
+		L_CAD_CAM_IMPORT = getResString(bundle, "L_CAD_CAM_IMPORT");
+		L_CANCEL = getResString(bundle, "L_CANCEL");
+		L_CANCEL_PROSCANNER_IMPORT = getResString(bundle, "L_CANCEL_PROSCANNER_IMPORT");
+		L_CANCEL_TWAIN_IMPORT = getResString(bundle, "L_CANCEL_TWAIN_IMPORT");
+		L_CASE_CREATED = getResString(bundle, "L_CASE_CREATED");
+		L_CASE_CREATION_ERROR = getResString(bundle, "L_CASE_CREATION_ERROR");
+		L_CERTIFICATE_ALIAS = getResString(bundle, "L_CERTIFICATE_ALIAS");
+		L_CLOUD_LOGIN = getResString(bundle, "L_CLOUD_LOGIN");
+		L_COMMENT = getResString(bundle, "L_COMMENT");
+		L_CONFIRM_CERTIFICATE_DELETE = getResString(bundle, "L_CONFIRM_CERTIFICATE_DELETE");
+		L_CROWN_FILES_MISSING = getResString(bundle, "L_CROWN_FILES_MISSING");
+		L_DDX_CASE_WEB_LOAD_ERROR = getResString(bundle, "L_DDX_CASE_WEB_LOAD_ERROR");
+		L_DDX_COLUMN_CASE = getResString(bundle, "L_DDX_COLUMN_CASE");
+		L_DDX_COLUMN_LAB = getResString(bundle, "L_DDX_COLUMN_LAB");
+		L_DDX_COLUMN_NAME = getResString(bundle, "L_DDX_COLUMN_NAME");
+		L_DDX_ERROR_MESSAGE = getResString(bundle, "L_DDX_ERROR_MESSAGE");
+		L_DDX_PORTAL_HYPERLINK = getResString(bundle, "L_DDX_PORTAL_HYPERLINK");
+		L_DDX_PRACTICE_ERROR = getResString(bundle, "L_DDX_PRACTICE_ERROR");
+		L_DDX_SENDING_IMAGES = getResString(bundle, "L_DDX_SENDING_IMAGES");
+		L_DDX_WAITING_CASE = getResString(bundle, "L_DDX_WAITING_CASE");
+		L_DELETED_IN_CLOUD = getResString(bundle, "L_DELETED_IN_CLOUD");
+		L_DOWNLOADABLE = getResString(bundle, "L_DOWNLOADABLE");
+		L_DOWNLOADED = getResString(bundle, "L_DOWNLOADED");
+		L_DOWNLOADED_BY_RECEIVER = getResString(bundle, "L_DOWNLOADED_BY_RECEIVER");
+		L_DOWNLOAD_FAILED = getResString(bundle, "L_DOWNLOAD_FAILED");
+		L_DOWNLOAD_IN_PROGRESS = getResString(bundle, "L_DOWNLOAD_IN_PROGRESS");
+		L_ERROR_CODE = getResString(bundle, "L_ERROR_CODE");
+		L_EXPORT = getResString(bundle, "L_EXPORT");
+		L_EXPOSURE_DATE = getResString(bundle, "L_EXPOSURE_DATE");
+		L_FAILED = getResString(bundle, "L_FAILED");
+		L_FAILURE = getResString(bundle, "L_FAILURE");
+		L_FLIP_HORIZONTALLY = getResString(bundle, "L_FLIP_HORIZONTALLY");
+		L_IMAGE = getResString(bundle, "L_IMAGE");
+		L_IMAGES = getResString(bundle, "L_IMAGES");
+		L_IMPORTING_DATA = getResString(bundle, "L_IMPORTING_DATA");
+		L_ITEMS_SEND_TO_DDX = getResString(bundle, "L_ITEMS_SEND_TO_DDX");
+		L_ITEM_SEND_ERROR = getResString(bundle, "L_ITEM_SEND_ERROR");
+		L_LTA = getResString(bundle, "L_LTA");
+		L_MAX = getResString(bundle, "L_MAX");
+		L_MIN = getResString(bundle, "L_MIN");
+		L_MIRROR = getResString(bundle, "L_MIRROR");
+		L_MISMATCH_CASES_SELECTED = getResString(bundle, "L_MISMATCH_CASES_SELECTED");
+		L_MOVE = getResString(bundle, "L_MOVE");
+		L_NEW = getResString(bundle, "L_NEW");
+		L_NO_OPEN_CASES = getResString(bundle, "L_NO_OPEN_CASES");
+		L_OBSOLETE = getResString(bundle, "L_OBSOLETE");
+		L_ORIENTATION = getResString(bundle, "L_ORIENTATION");
+		L_ORIGINAL_IMAGE = getResString(bundle, "L_ORIGINAL_IMAGE");
+		L_PLANID = getResString(bundle, "L_PLANID");
+		L_READY_TO_IMPORT = getResString(bundle, "L_READY_TO_IMPORT");
+		L_READY_TO_OPEN = getResString(bundle, "L_READY_TO_OPEN");
+		L_REPLY_TO_CASE = getResString(bundle, "L_REPLY_TO_CASE");
+		L_SAVE_CHANGES = getResString(bundle, "L_SAVE_CHANGES");
+		L_SELECT_LEAST_ONE_IMAGE = getResString(bundle, "L_SELECT_LEAST_ONE_IMAGE");
+		L_SELECT_OPEN_CASE = getResString(bundle, "L_SELECT_OPEN_CASE");
+		L_SEND = getResString(bundle, "L_SEND");
+		L_SET_AS_DEFAULT = getResString(bundle, "L_SET_AS_DEFAULT");
+		L_SENDING_TO_DDX = getResString(bundle, "L_SENDING_TO_DDX");
+		L_SIZE = getResString(bundle, "L_SIZE");
+		L_SMILE_DESIGN_IMPORT = getResString(bundle, "L_SMILE_DESIGN_IMPORT");
+		L_SORT_BY_TIME_ASCENDING = getResString(bundle, "L_SORT_BY_TIME_ASCENDING");
+		L_SORT_BY_TIME_DESCENDING = getResString(bundle, "L_SORT_BY_TIME_DESCENDING");
+		L_STATUS = getResString(bundle, "L_STATUS");
+		L_STD_DEV = getResString(bundle, "L_STD_DEV");
+		L_SURFACE_MODELS = getResString(bundle, "L_SURFACE_MODELS");
+		L_TOOLBAR_2DIMAGING_HORIZONTAL = getResString(bundle, "L_TOOLBAR_2DIMAGING_HORIZONTAL");
+		L_TOOLBAR_2DIMAGING_VERTICAL = getResString(bundle, "L_TOOLBAR_2DIMAGING_VERTICAL");
+		L_TOOLBAR_3DIMAGING_HORIZONTAL = getResString(bundle, "L_TOOLBAR_3DIMAGING_HORIZONTAL");
+		L_TOOLBAR_CUSTOMIZE = getResString(bundle, "L_TOOLBAR_CUSTOMIZE");
+		L_TOOLBAR_HIDE_ALL = getResString(bundle, "L_TOOLBAR_HIDE_ALL");
+		L_TOOLBAR_RESET_TOOLBAR = getResString(bundle, "L_TOOLBAR_RESET_TOOLBAR");
+		L_TOOLBAR_RESET_TOOLBARS = getResString(bundle, "L_TOOLBAR_RESET_TOOLBARS");
+		L_TOOLBAR_SHOW_ALL = getResString(bundle, "L_TOOLBAR_SHOW_ALL");
+		L_TOOLBAR_SHOW_BORDERS = getResString(bundle, "L_TOOLBAR_SHOW_BORDERS");
+		L_TOOLBAR_SHOW_LABELS = getResString(bundle, "L_TOOLBAR_SHOW_LABELS");
+		L_TOOLBAR_TOOLBARS = getResString(bundle, "L_TOOLBAR_TOOLBARS");
+		L_TRU_ABUTMENT_SEND = getResString(bundle, "L_TRU_ABUTMENT_SEND");
+		L_TURN_HIDING_OFF = getResString(bundle, "L_TURN_HIDING_OFF");
+		L_TURN_HIDING_ON = getResString(bundle, "L_TURN_HIDING_ON");
+		L_TYPE_IN_ID_OR_NAME = getResString(bundle, "L_TYPE_IN_ID_OR_NAME");
+		L_UNDO_HISTORY = getResString(bundle, "L_UNDO_HISTORY");
+		L_UNLOCK_IMAGE = getResString(bundle, "L_UNLOCK_IMAGE");
+		L_UPDATING_STATUS = getResString(bundle, "L_UPDATING_STATUS");
+		L_UPLOADED = getResString(bundle, "L_UPLOADED");
+		L_UPLOAD_FAILED = getResString(bundle, "L_UPLOAD_FAILED");
+		L_UPLOAD_IN_PROGRESS = getResString(bundle, "L_UPLOAD_IN_PROGRESS");
+		L_WAITING_FOR_RETRY = getResString(bundle, "L_WAITING_FOR_RETRY");
+		L_XRAY_PARAMETERS = getResString(bundle, "L_XRAY_PARAMETERS");
+		MSG_CANCEL_PROSCANNER_IMPORT = getResString(bundle, "MSG_CANCEL_PROSCANNER_IMPORT");
+		MSG_CANCEL_TWAIN_IMPORT = getResString(bundle, "MSG_CANCEL_TWAIN_IMPORT");
+		MSG_CERTIFICATE_ALIAS_EMPTY = getResString(bundle, "MSG_CERTIFICATE_ALIAS_EMPTY");
+		MSG_CERTIFICATE_ALIAS_EXISTS = getResString(bundle, "MSG_CERTIFICATE_ALIAS_EXISTS");
+		MSG_CERTIFICATE_ERROR = getResString(bundle, "MSG_CERTIFICATE_ERROR");
+		MSG_CHOOSE_TARGET_FOLDER_AND_FILE = getResString(bundle, "MSG_CHOOSE_TARGET_FOLDER_AND_FILE");
+		MSG_CONFIRM_CERTIFICATE_DELETE = getResString(bundle, "MSG_CONFIRM_CERTIFICATE_DELETE");
+		MSG_CONVERT_TO_GRAYSCALE = getResString(bundle, "MSG_CONVERT_TO_GRAYSCALE");
+		MSG_FAILED_TO_ADD_IMAGE = getResString(bundle, "MSG_FAILED_TO_ADD_IMAGE");
+		MSG_FAILED_TO_LOAD_LIBRARY = getResString(bundle, "MSG_FAILED_TO_LOAD_LIBRARY");
+		MSG_FAILED_TO_SAVE_IMAGE = getResString(bundle, "MSG_FAILED_TO_SAVE_IMAGE");
+		MSG_FAILED_TO_SAVE_STUDY = getResString(bundle, "MSG_FAILED_TO_SAVE_STUDY");
+		MSG_FAILED_TO_START_INTRACAM = getResString(bundle, "MSG_FAILED_TO_START_INTRACAM");
+		MSG_FILE_NOT_FOUND = getResString(bundle, "MSG_FILE_NOT_FOUND");
+		MSG_FORMAT_FAILED_PREVIOUSLY_SCANNED_IMAGES = getResString(bundle, "MSG_FORMAT_FAILED_PREVIOUSLY_SCANNED_IMAGES");
+		MSG_IMAGES_IMPORTED_NOW = getResString(bundle, "MSG_IMAGES_IMPORTED_NOW");
+		MSG_INSERTING_IMAGES_TO_DB = getResString(bundle, "MSG_INSERTING_IMAGES_TO_DB");
+		MSG_KEYSTORE_ERROR = getResString(bundle, "MSG_KEYSTORE_ERROR");
+		MSG_LICENSE_INFORMATION_ERROR = getResString(bundle, "MSG_LICENSE_INFORMATION_ERROR");
+		MSG_MA_QUICK_EXPORT_NOT_SUPPORTED = getResString(bundle, "MSG_MA_QUICK_EXPORT_NOT_SUPPORTED");
+		MSG_PARTITION_IMAGE = getResString(bundle, "MSG_PARTITION_IMAGE");
+		MSG_PREVIOUSLY_SCANNED_IMAGES = getResString(bundle, "MSG_PREVIOUSLY_SCANNED_IMAGES");
+		MSG_PRIVATE_KEY_ERROR = getResString(bundle, "MSG_PRIVATE_KEY_ERROR");
+		MSG_PROCESSING_IMAGES_FROM_PROSCANNER = getResString(bundle, "MSG_PROCESSING_IMAGES_FROM_PROSCANNER");
+		MSG_PROCESSING_IMAGES_FROM_TWAIN = getResString(bundle, "MSG_PROCESSING_IMAGES_FROM_TWAIN");
+		MSG_PROCESSING_IMAGE_OPERATIONS = getResString(bundle, "MSG_PROCESSING_IMAGE_OPERATIONS");
+		MSG_QUICK_EXPORT_NOT_SUPPORTED = getResString(bundle, "MSG_QUICK_EXPORT_NOT_SUPPORTED");
+		MSG_READING_DATA = getResString(bundle, "MSG_READING_DATA");
+		MSG_RETRIEVE_ARCHIVED_IMAGES = getResString(bundle, "MSG_RETRIEVE_ARCHIVED_IMAGES");
+		MSG_SELECT_AT_LEAST_ONE_IMAGE = getResString(bundle, "MSG_SELECT_AT_LEAST_ONE_IMAGE");
+		MSG_SELECT_TEMPLATE_IMAGING_PLAN = getResString(bundle, "MSG_SELECT_TEMPLATE_IMAGING_PLAN");
+		MSG_STUDY_PREVIEW = getResString(bundle, "MSG_STUDY_PREVIEW");
+		MSG_UID_EXISTS = getResString(bundle, "MSG_UID_EXISTS");
+		MSG_YOU_MAY_CONTINUE_WITH_PATIENT = getResString(bundle, "MSG_YOU_MAY_CONTINUE_WITH_PATIENT");
+		SELECT_DDX_EXPORT_FORMAT = getResString(bundle, "SELECT_DDX_EXPORT_FORMAT");
+		T_ARRANGE_IMAGES = getResString(bundle, "T_ARRANGE_IMAGES");
+		T_ARRANGE_IMAGES_IN_STUDY = getResString(bundle, "T_ARRANGE_IMAGES_IN_STUDY");
+		T_CURRENT_LAYER = getResString(bundle, "T_CURRENT_LAYER");
+		T_DELETING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED = getResString(bundle, "T_DELETING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED");
+		T_DETACH_IMAGE = getResString(bundle, "T_DETACH_IMAGE");
+		T_DETACH_IMAGE_FROM_STUDY = getResString(bundle, "T_DETACH_IMAGE_FROM_STUDY");
+		T_FAILED_TO_UPDATE_THUMBNAIL_FOR_THE_IMAGE = getResString(bundle, "T_FAILED_TO_UPDATE_THUMBNAIL_FOR_THE_IMAGE");
+		T_IMAGES_CANT_BE_ADDED_IN_MAXIMIZED_STATE = getResString(bundle, "T_IMAGES_CANT_BE_ADDED_IN_MAXIMIZED_STATE");
+		T_IMAGE_IS_ALREADY_IN_THE_STUDY = getResString(bundle, "T_IMAGE_IS_ALREADY_IN_THE_STUDY");
+		T_IMAGE_IS_LOCKED = getResString(bundle, "T_IMAGE_IS_LOCKED");
+		T_INACTIVATING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED = getResString(bundle, "T_INACTIVATING_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED");
+		T_INCOMPATIBLE_IMAGE_TYPES = getResString(bundle, "T_INCOMPATIBLE_IMAGE_TYPES");
+		T_MOVE_IMAGE = getResString(bundle, "T_MOVE_IMAGE");
+		T_MOVING_IMAGE_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED = getResString(bundle, "T_MOVING_IMAGE_DIRECTLY_FROM_STUDY_IS_NOT_SUPPORTED");
+		T_NO_FREE_SLOT_FOUND_IN_THE_STUDY = getResString(bundle, "T_NO_FREE_SLOT_FOUND_IN_THE_STUDY");
+		T_ONLY_PHOTOS_CAN_BE_ASSIGNED = getResString(bundle, "T_ONLY_PHOTOS_CAN_BE_ASSIGNED");
+		T_ONLY_TOPMOST_IMAGES_CAN_BE_ARRANGED = getResString(bundle, "T_ONLY_TOPMOST_IMAGES_CAN_BE_ARRANGED");
+		T_SEND_TO_DDX = getResString(bundle, "T_SEND_TO_DDX");
+		T_STUDY = getResString(bundle, "T_STUDY");
+		T_STUDY_IS_LOCKED = getResString(bundle, "T_STUDY_IS_LOCKED");
+		T_SWAP_IMAGES = getResString(bundle, "T_SWAP_IMAGES");
+		T_WHICH_IMAGES_TO_MOVE = getResString(bundle, "T_WHICH_IMAGES_TO_MOVE");
+		T_WHOLE_STACK = getResString(bundle, "T_WHOLE_STACK");
+	}
+}
