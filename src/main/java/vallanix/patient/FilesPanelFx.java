@@ -5586,6 +5586,212 @@ public class FilesPanelFx implements IIntraNavigatorListener,IImageLoadListener
 	}
 
 
+	/*
+	 * Entry points of the event handlers and cell value factories set in createPanel,
+	 * createContextMenu, createFxToolBar, onImport, updateImageList and the carousel code; each
+	 * hands over to the named handler above.
+	 */
+	private void _lambda$createPanel$1(ActionEvent ae) {
+		showPersonInfo(ae);
+	}
+
+	private void _lambda$createPanel$2(ActionEvent ae) {
+		refreshPatientInfo(ae);
+	}
+
+	private void _lambda$createPanel$3(VBox box, EventHandler<MouseEvent> handler, MouseEvent me) {
+		forwardMouseIfNotMaximized(box, handler, me);
+	}
+
+	private void _lambda$createPanel$4(VBox box, EventHandler<MouseEvent> handler, MouseEvent me) {
+		forwardMouseIfNotMaximized2(box, handler, me);
+	}
+
+	private void _lambda$createPanel$12(ToggleButton settings, ActionEvent ae) {
+		showSettingsPopup(settings, ae);
+	}
+
+	private void _lambda$createPanel$13(ActionEvent ae) {
+		onResetFilters(ae);
+	}
+
+	private void _lambda$createPanel$31(ActionEvent ae) {
+		onDateFilterAction(ae);
+	}
+
+	private void _lambda$createPanel$32(ActionEvent ae) {
+		onToothFilterAction(ae);
+	}
+
+	private void _lambda$onToothFilterStateChange$35(double startPos, ActionEvent ae) {
+		adjustDividerPosition(startPos, ae);
+	}
+
+	private void _lambda$onToothFilterStateChange$36(VBox vbox, HBox hbox, ActionEvent ae) {
+		removeToothFilterHbox(vbox, hbox, ae);
+	}
+
+	private void _lambda$createContextMenu$38(ActionEvent ae) {
+		onOpenImage(ae);
+	}
+
+	private void _lambda$createContextMenu$39(ActionEvent ae) {
+		onInactivate(ae);
+	}
+
+	private void _lambda$createContextMenu$41(ActionEvent ae) {
+		onSmileDesignOpen(ae);
+	}
+
+	private void _lambda$createContextMenu$43(ActionEvent ae) {
+		on3DOpen(ae);
+	}
+
+	private void _lambda$createContextMenu$45(ActionEvent ae) {
+		onEditComment(ae);
+	}
+
+	private void _lambda$createContextMenu$46(ActionEvent ae) {
+		onAssignPhoto(ae);
+	}
+
+	private void _lambda$createContextMenu$48(ActionEvent ae) {
+		onMoveImage(ae);
+	}
+
+	private void _lambda$filterImageList$50(double targetOpacity, ActionEvent ae) {
+		onFilterFadeFinished(targetOpacity, ae);
+	}
+
+	private void _lambda$createFxToolBar$51(MouseEvent me) {
+		onImportClick(me);
+	}
+
+	private void _lambda$createFxToolBar$52(MouseEvent me) {
+		onExportClick(me);
+	}
+
+	private void _lambda$createFxToolBar$53(Button button, MouseEvent me) {
+		onToolButtonAction(button, me);
+	}
+
+	private void _lambda$createFxToolBar$54(ButtonIngredients bi, MouseEvent me) {
+		onButtonCommands(bi, me);
+	}
+
+	private void _lambda$createFxToolBar$55(ButtonIngredients bi, MouseEvent me) {
+		onCadCamCapture(bi, me);
+	}
+
+	private void _lambda$createFxToolBar$57(FxTools.ShadowCard card, ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+		onToolBarHeightChanged(card, observable, oldValue, newValue);
+	}
+
+	private void _lambda$onImport$64(ActionEvent ae) {
+		onImageImport(ae);
+	}
+
+	private void _lambda$onImport$65(ActionEvent ae) {
+		onSmileDesignImport(ae);
+	}
+
+	private void _lambda$onImport$66(ActionEvent ae) {
+		on3DImport(ae);
+	}
+
+	private void _lambda$onImport$67(ActionEvent ae) {
+		onCadCamImport(ae);
+	}
+
+	private void _lambda$onImport$68(ActionEvent ae) {
+		onDicomDirImport(ae);
+	}
+
+	private void _lambda$onImport$69(ActionEvent ae) {
+		onAttachmentsImport(ae);
+	}
+
+	private void _lambda$updateImageList$77(Integer date, ActionEvent ae) {
+		onDateToggled(date, ae);
+	}
+
+	private void _lambda$updateImageList$78(CheckBox box, LinkedList<Integer> sortedDates, ActionEvent ae) {
+		onDateGroupToggled(box, sortedDates, ae);
+	}
+
+	private void _lambda$updateImageList$79(ActionEvent ae) {
+		onSelectAllDatesToggled(ae);
+	}
+
+	private void _lambda$updateImageList$84(ScrollEvent se) {
+		onCarouselScroll(se);
+	}
+
+	private void _lambda$updateImageList$87(SortEvent<TreeTableView<IImage>> se) {
+		onTableSort(se);
+	}
+
+	private void _lambda$updateImageList$89(MouseEvent me) {
+		onTableDoubleClick(me);
+	}
+
+	private void _lambda$getThumbnailNode$99(VBox box, MouseEvent me) {
+		animateThumbnailScale(box, me);
+	}
+
+	private void _lambda$getThumbnailNode$100(VBox box, MouseEvent me) {
+		resetThumbnailScale(box, me);
+	}
+
+	private void _lambda$setMouseListener$101(Node node, CDecodedImage cdi, int offset, MouseEvent me) {
+		handleThumbnailClick(node, cdi, offset, me);
+	}
+
+	@SuppressWarnings("unchecked")
+	private TreeTableRow<IImage> _lambda$createPanel$15(TreeTableView<IImage> tableView) {
+		return createTableRow(tableView);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$16(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return imageCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<LocalDateTime> _lambda$createPanel$17(TreeTableColumn.CellDataFeatures<IImage, LocalDateTime> cellData) {
+		return expDateCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<LocalDateTime> _lambda$createPanel$19(TreeTableColumn.CellDataFeatures<IImage, LocalDateTime> cellData) {
+		return updDateCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$21(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return commentCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$22(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return toothSitesCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$23(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return evalCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$24(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return diagCellValue(cellData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ObservableValue<String> _lambda$createPanel$25(TreeTableColumn.CellDataFeatures<IImage, String> cellData) {
+		return infoCellValue(cellData);
+	}
+
 	/**
 	 * Tree item whose visible children are a filtered view of getSourceChildren. Callers add
 	 * children to the source list, and the predicate decides which of them appear.
@@ -5626,7 +5832,7 @@ public class FilesPanelFx implements IIntraNavigatorListener,IImageLoadListener
 					 return p;
 			  } , predicate));
 			  // Mirror changes of the filtered list into the visible children
-			  filteredChildren.addListener(c -> {
+			  filteredChildren.addListener((javafx.collections.ListChangeListener.Change<? extends TreeItem<T>> c) -> {
 					while (c.next()) {
 						 getChildren().removeAll(c.getRemoved());
 						 getChildren().addAll(c.getAddedSubList());

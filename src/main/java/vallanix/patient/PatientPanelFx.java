@@ -4653,6 +4653,80 @@ private void _lambda$createDICOMQR$81 ( ObservableValue observable, Parent oldVa
 
   }
 
+  /*
+   * Entry points of the event handlers set in createPanel, createImageSearch,
+   * createPatientSearch and createPatientTable; each hands over to the named handler.
+   */
+  private void _lambda$createPanel$8(ActionEvent ae) {
+    onReplyToSelectedCase(ae);
+  }
+
+  private void _lambda$createPanel$11(Pane absolute, boolean labapp, ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+    relayoutCards(absolute, labapp, observable, oldValue, newValue);
+  }
+
+  private void _lambda$createImageSearch$17(DatePicker fromd, DatePicker tod, ToggleGroup tg, TextField comments, TableView<Person> table, ActionEvent ae) {
+    findPatientsByImage(fromd, tod, tg, comments, table, ae);
+  }
+
+  private void _lambda$createImageSearch$18(TableView<Person> table, ActionEvent ae) {
+    clearImagePatientTable(table, ae);
+  }
+
+  private void _lambda$createPatientSearch$20(VBox module_content, ActionEvent ae) {
+    openAddPatientPopup(module_content, ae);
+  }
+
+  private void _lambda$createPatientSearch$21(ActionEvent ae) {
+    onRefreshRequested(ae);
+  }
+
+  private void _lambda$createPatientSearch$22(ActionEvent ae) {
+    onSearchRequested(ae);
+  }
+
+  private void _lambda$createPatientSearch$23(ActionEvent ae) {
+    onSearchConfirmed(ae);
+  }
+
+  private void _lambda$createPatientSearch$24(ActionEvent ae) {
+    onSearchTyped(ae);
+  }
+
+  private void _lambda$createPatientTable$29(TableRow<Person> row, ActionEvent ae) {
+    inactivatePatient(row, ae);
+  }
+
+  private void _lambda$createPatientTable$30(TableRow<Person> row, ActionEvent ae) {
+    selectPatientFromRow(row, ae);
+  }
+
+  private void _lambda$createPatientTable$32(TableRow<Person> row, ActionEvent ae) {
+    assignPatientToUser(row, ae);
+  }
+
+  private void _lambda$createPatientTable$34(TableRow<Person> row, FilesPanelFx.ButtonIngredients bi, ActionEvent ae) {
+    startTwoDeeAction(row, bi, ae);
+  }
+
+  private void _lambda$createPatientTable$36(TableRow<Person> row, FilesPanelFx.ButtonIngredients bi, ActionEvent ae) {
+    startCommandAction(row, bi, ae);
+  }
+
+  private void _lambda$createPatientTable$38(TableRow<Person> row, FilesPanelFx.ButtonIngredients bi, ActionEvent ae) {
+    startCadcamAction(row, bi, ae);
+  }
+
+  private void _lambda$createPatientTable$46(TableRow<Person> row, TableView patientTableView, MouseEvent me) {
+    onPatientTableRowClicked(row, patientTableView, me);
+  }
+
+  /** Row factory of the patient tables. */
+  @SuppressWarnings("unchecked")
+  private TableRow<Person> createPatientRow(TableView<Person> patientTableView, TableView tableView) {
+    return _lambda$createPatientTable$47(patientTableView, tableView);
+  }
+
   /* Button Cell Start */
 
 

@@ -182,6 +182,12 @@ public class ResResource extends RxRes
             getResString(BUNDLE, "L_ASSIGNMENTS");
         public static final String L_FREE_ACCESS =
             getResString(BUNDLE, "L_FREE_ACCESS");
+        public static final String L_REG_COMMENTS =
+            getResString(BUNDLE, "L_REG_COMMENTS");
+        public static final String L_REG_ADDRESS =
+            getResString(BUNDLE, "L_REG_ADDRESS");
+        public static final String L_IMAGE_STATUS =
+            getResString(BUNDLE, "L_IMAGE_STATUS");
 
         /**
          * L_FIND_PATIENT here and E_FIND_PATIENT further down differ only in prefix. The prefix is
