@@ -7142,4 +7142,13 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			hideSecondOpinionObjectBrowser();
 		}
 	}
+
+	/** Hides the second-opinion browser and its hiding panel, the counterpart of showing them above. */
+	private void hideSecondOpinionObjectBrowser()
+	{
+		if ( m_SecondOpinionObjectBrowserHidingPanel != null )
+			m_SecondOpinionObjectBrowserHidingPanel.setVisible( false );
+		if ( m_SecondOpinionObjectBrowser != null )
+			m_SecondOpinionObjectBrowser.setVisible( false );
+	}
 }
