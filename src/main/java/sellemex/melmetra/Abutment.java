@@ -1,6 +1,6 @@
 /*
  * The abutment fitted on one planned implant: its library entry, type (2 = generated), catalogue
- * names, model file and sizes in millimetres.
+ * names, model file, sizes in millimetres and its angles in degrees.
  */
 package sellemex.melmetra;
 
@@ -25,6 +25,10 @@ public class Abutment extends SyncObject implements Serializable {
 	protected String m_strSourceFile;
 	protected double m_dAbutmentLength;
 	protected double m_dImplantOverlap;
+	/** angle of an angled abutment to the implant axis (degrees) */
+	protected double m_dExtensionAngle;
+	/** further tilt the user gave the abutment in its main plane (degrees) */
+	protected double m_dTiltAngle;
 	protected int m_nUpdatedBy;
 	protected int m_nUpdatedDate;
 	protected int m_nUpdatedTime;
@@ -49,6 +53,8 @@ public class Abutment extends SyncObject implements Serializable {
 		m_strSourceFile = o.m_strSourceFile;
 		m_dAbutmentLength = o.m_dAbutmentLength;
 		m_dImplantOverlap = o.m_dImplantOverlap;
+		m_dExtensionAngle = o.m_dExtensionAngle;
+		m_dTiltAngle = o.m_dTiltAngle;
 		m_nUpdatedBy = o.m_nUpdatedBy;
 		m_nUpdatedDate = o.m_nUpdatedDate;
 		m_nUpdatedTime = o.m_nUpdatedTime;
@@ -75,6 +81,8 @@ public class Abutment extends SyncObject implements Serializable {
 				&& java.util.Objects.equals(m_strSourceFile, o.m_strSourceFile)
 				&& m_dAbutmentLength == o.m_dAbutmentLength
 				&& m_dImplantOverlap == o.m_dImplantOverlap
+				&& m_dExtensionAngle == o.m_dExtensionAngle
+				&& m_dTiltAngle == o.m_dTiltAngle
 				&& m_nStatus == o.m_nStatus;
 	}
 
@@ -101,6 +109,10 @@ public class Abutment extends SyncObject implements Serializable {
 	public void setAbutmentLength(double v) { m_dAbutmentLength = v; m_bIsDirty = true; }
 	public double getImplantOverlap() { return m_dImplantOverlap; }
 	public void setImplantOverlap(double v) { m_dImplantOverlap = v; m_bIsDirty = true; }
+	public double getExtensionAngle() { return m_dExtensionAngle; }
+	public void setExtensionAngle(double v) { m_dExtensionAngle = v; m_bIsDirty = true; }
+	public double getTiltAngle() { return m_dTiltAngle; }
+	public void setTiltAngle(double v) { m_dTiltAngle = v; m_bIsDirty = true; }
 	public int getUpdatedBy() { return m_nUpdatedBy; }
 	public void setUpdatedBy(int v) { m_nUpdatedBy = v; m_bIsDirty = true; }
 	public int getUpdatedDate() { return m_nUpdatedDate; }

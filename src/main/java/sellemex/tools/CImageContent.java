@@ -51,6 +51,13 @@ public class CImageContent {
 		this.imageInfo = imageInfo;
 	}
 
+	/** Keeps the id the image has in the exporting database in the content's image info. */
+	public void storeImageIdInExport(int imageId) {
+		if (imageInfo == null)
+			imageInfo = new ImageInfo();
+		imageInfo.setImageID(imageId);
+	}
+
 	/** @return the id the image had in the exporting database, 0 without image info */
 	public int fetchImageIdInExport() {
 		return imageInfo != null ? imageInfo.getImageID() : 0;

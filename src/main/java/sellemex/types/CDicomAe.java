@@ -55,6 +55,11 @@ public class CDicomAe implements Serializable {
 		}
 	}
 
+	/** Sets the setting of the type, adding it when missing. */
+	public void replaceAttribute(int type, String value) { m_Attribs.put(type, value); }
+
+	public void replaceAttribute(int type, int value) { m_Attribs.put(type, Integer.toString(value)); }
+
 	/**
 	 * @param withDefaults true to add the default syntaxes that every AE accepts
 	 * @return the transfer syntax UIDs to offer to this AE

@@ -804,6 +804,7 @@ public class CImage implements Serializable {
 	public void setSegmentMatrix(Matrix4d matrix) { setMatrixOfType(matrix, MATRIX_SEGMENT); }
 	public Matrix4d getHeadOrientationMatrix() { return getMatrixOfType(MATRIX_HEAD_ORIENTATION); }
 	public void setHeadOrientationMatrix(Matrix4d matrix) { setMatrixOfType(matrix, MATRIX_HEAD_ORIENTATION); }
+	public Matrix4d getOrientationMatrix() { return getMatrixOfType(MATRIX_ORIENTATION); }
 	public void setOrientationMatrix(Matrix4d matrix) { setMatrixOfType(matrix, MATRIX_ORIENTATION); }
 
 	public void deleteHeadOrientationMatrix() {

@@ -39,14 +39,15 @@ public class CImageGroup implements Serializable {
 	public int getGroupType() { return m_Group.getGroupType(); }
 	public LinkedList<ImageGroupElem> getGroupElements() { return m_Elements; }
 
-	/** Adds an element for the image at the next group position. */
-	public void addNewGroupElement(int imageID) {
+	/** Adds an element for the image at the next group position and returns it. */
+	public ImageGroupElem addNewGroupElement(int imageID) {
 		ImageGroupElem e = new ImageGroupElem();
 		e.setGroupID(getGroupId());
 		e.setImageID(imageID);
 		e.setGroupPosition(m_Elements.size());
 		e.setStatus(1);
 		m_Elements.add(e);
+		return e;
 	}
 
 	/** Adds an element for the annotation of the image at the next group position. */

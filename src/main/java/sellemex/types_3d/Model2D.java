@@ -5,6 +5,8 @@
  */
 package sellemex.types_3d;
 
+import java.awt.Point;
+
 public interface Model2D {
 
 	/** @return the id of the object in its controller */
@@ -23,4 +25,34 @@ public interface Model2D {
 	public boolean viewType();
 
 	public void setActivated(boolean mode);
+
+	public boolean activated();
+
+	/** Attaches the object to the mouse for dragging, or releases it. */
+	public default void setAttached(boolean mode) {
+	}
+
+	/** @return true when the object was moved while attached; objects that cannot be dragged never are */
+	public default boolean moved() {
+		return false;
+	}
+
+	/** Drags the object to the point of the view; objects that cannot be dragged stay. */
+	public default void move(Point currPnt) {
+	}
+
+	/** Drags the object, with the directions of the view's width and height axes (1 or -1). */
+	public default void move(Point currPnt, int wDir, int hDir) {
+		move(currPnt);
+	}
+
+	/** @return true when the point of the view (at the scale, rows from minY) hits the object */
+	public default boolean contains(Point pnt, double scale, int minY) {
+		return false;
+	}
+
+	/** @return the value the object shows (e.g. a measurement), empty when it shows none */
+	public default String getValue() {
+		return "";
+	}
 }
