@@ -3021,7 +3021,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback
 		// hit.
 		m_PickCanvas = new PickCanvas(canvas, bgRoot);
 		m_PickCanvas.setTolerance(0.0f);
-		m_PickCanvas.setMode(PickCanvas.PICK_GEOMETRY);
+		m_PickCanvas.setMode(PickInfo.PICK_GEOMETRY);
 		m_PickCanvas.setFlags(PickInfo.NODE | PickInfo.CLOSEST_INTERSECTION_POINT);
 
 		m_Background = new Background(new Color3f(Color.BLACK));

@@ -2103,6 +2103,9 @@ public class RendererPanelRT extends JPanel implements IPrintablePanel,
 	 * update() skips repainting.
 	 */
 	public volatile boolean m_InSetImageToRenderer;
+	/** True while the module hands a new image to the panel, and while it switches sub-module. */
+	public volatile boolean m_InSetCImage;
+	public volatile boolean m_InSelectSubModule;
        
 	/**
 	 * Starts true, so update() does not repaint until this is cleared.
@@ -3784,6 +3787,10 @@ public class RendererPanelRT extends JPanel implements IPrintablePanel,
 	 * value.
 	 */
 	public static int SHOW_VOXEL_SEGMENTS = 0;
+	/** The other views of the surgery scene: surface segments, dental models closed and open. */
+	public static int SHOW_SURFACE_SEGMENTS = 1;
+	public static int SHOW_DENTAL_MODELS_CLOSED = 2;
+	public static int SHOW_DENTAL_MODELS_OPEN = 3;
 	
 	/**
 	 * Filled by updateImageParameters from the image controller and forwarded to the cube

@@ -1,0 +1,4 @@
+package torrotor.panoramic;
+
+public class AxialSlicePanel {
+}
