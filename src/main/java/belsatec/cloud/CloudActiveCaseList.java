@@ -377,7 +377,7 @@ public class CloudActiveCaseList extends CloudCaseListBase implements CloudChang
 						updateCasesList(false);
 					}
 					else {
-						String status = caseBase.getInternalStatus();
+						String status = String.valueOf(caseBase.getInternalStatus());
 						updateInternalStatusForCase(caseFileName, status);
 					}
 					

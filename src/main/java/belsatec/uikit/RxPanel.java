@@ -1,7 +1,8 @@
 /*
  * Base panel of the modules and administration panels: a panel laid out with a box layout along
  * the given axis, framed by a titled border when it has a title. A module asks it to put the
- * keyboard focus on its first control when it is shown.
+ * keyboard focus on its first control when it is shown. It keeps a flag of unsaved changes, which
+ * accepting (onOK) or dropping (onCancel) the changes clears; subclasses extend these.
  */
 package belsatec.uikit;
 
@@ -15,6 +16,9 @@ import javax.swing.SwingUtilities;
 
 public class RxPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
+
+	/** raised by setDirty, lowered by setClean */
+	private boolean m_bIsDirty = false;
 
 	/**
 	 * @param axis  BoxLayout.X_AXIS (0) or BoxLayout.Y_AXIS (1)
@@ -38,6 +42,30 @@ public class RxPanel extends JPanel {
 			else
 				requestFocusInWindow();
 		});
+	}
+
+	/** @return true when the panel has changes that are not saved */
+	public boolean isDirty() {
+		return m_bIsDirty;
+	}
+
+	/** Marks the panel as having unsaved changes. */
+	protected void setDirty() {
+		m_bIsDirty = true;
+	}
+
+	public void setClean() {
+		m_bIsDirty = false;
+	}
+
+	/** The changes of the panel are accepted. */
+	protected void onOK() {
+		setClean();
+	}
+
+	/** The changes of the panel are dropped. */
+	protected void onCancel() {
+		setClean();
 	}
 
 	private static Component findFocusable(Container parent) {

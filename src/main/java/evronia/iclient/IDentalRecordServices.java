@@ -5,7 +5,10 @@
  */
 package evronia.iclient;
 
+import java.util.ArrayList;
+
 import sellemex.types.CImage;
+import sellemex.types.CStudy;
 
 import solmetra.types.CUser;
 
@@ -22,6 +25,12 @@ public interface IDentalRecordServices {
 
 	/** Selects the dental record entry the image belongs to. */
 	void setSelectedWith(CImage cimage);
+
+	/**
+	 * Abbreviated text of the evaluation (finding) recorded for the image in the dental record, looked
+	 * up among the given studies; null when the image has none.
+	 */
+	String getImageEvaluationAbbreviation(int imageID, ArrayList<CStudy> studies);
 
 	/** Adds a case history note that the image was printed by the user. */
 	void insertImagePrintedCaseHistoryNote(CImage cimage, CUser user);

@@ -110,6 +110,19 @@ public class RxTimeTools
 		return date * 1000000000L + time;
 	}
 
+	/** A yyyymmddhhmmssmmm date-time as a Calendar. */
+	public static Calendar longToCalendar(long dateTime)
+	{
+		int date = (int) (dateTime / 1000000000L);
+		int time = (int) (dateTime % 1000000000L);
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(date / 10000, (date / 100) % 100 - 1, date % 100, time / 10000000, (time / 100000) % 100,
+				(time / 1000) % 100);
+		cal.set(Calendar.MILLISECOND, time % 1000);
+		return cal;
+	}
+
 	private static LocalDateTime toLocalDateTime(long dateTime)
 	{
 		int date = (int) (dateTime / 1000000000L);
@@ -181,6 +194,24 @@ public class RxTimeTools
 		cal.clear();
 		cal.set(date / 10000, (date / 100) % 100 - 1, date % 100);
 		return DateFormat.getDateInstance(DateFormat.SHORT).format(cal.getTime());
+	}
+
+	/** A yyyymmdd date in the given format; empty for 0 or less. */
+	public static String formatDate(int date, SimpleDateFormat format)
+	{
+		if (date <= 0)
+			return "";
+		return format.format(longToCalendar(dateTimeToLong(date, 0)).getTime());
+	}
+
+	/** A hhmmssmmm time in the user's short time format, e.g. 14:25 or 2:25 PM. */
+	public static String formatTime(int time)
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(Calendar.HOUR_OF_DAY, time / 10000000);
+		cal.set(Calendar.MINUTE, (time / 100000) % 100);
+		return DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.getTime());
 	}
 
 	/** Day and month of a yyyymmdd date, in the order the user's locale writes them. */

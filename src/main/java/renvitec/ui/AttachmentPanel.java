@@ -215,7 +215,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 							RxLogWriter.LOG.debug("ImgOverviewPanel:AttachmentTable:setSelectedWith:" + cdi.getCImage().getImageID());
 							// Skipped when the application has no dental record service.
 							if (m_App.getServiceProvider(IDentalRecordServices.class) != null)
-								m_App.getServiceProvider(IDentalRecordServices.class).setSelectedWith(cdi.getCImage());
+								((IDentalRecordServices) m_App.getServiceProvider(IDentalRecordServices.class)).setSelectedWith(cdi.getCImage());
 							return;
 						}
 					}
@@ -593,7 +593,7 @@ public class AttachmentPanel extends JPanel implements IAttachmentPanel {
 
 		CDecodedImage cdi = new CDecodedImage(cimage); 
 		// The image, wrapped as a CDecodedImage, is handed to the imaging service's addImage.
-		app.getServiceProvider(IImagingServices.class).addImage(cdi);
+		((IImagingServices) app.getServiceProvider(IImagingServices.class)).addImage(cdi);
 		
 		return true;
 	}

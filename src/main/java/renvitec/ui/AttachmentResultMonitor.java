@@ -43,7 +43,7 @@ public class AttachmentResultMonitor implements IResultMonitor {
 			CImage metadata = (CImage) obj;
 			if (metadata != null) {
 				CDecodedImage cdi = new CDecodedImage(metadata);
-				m_app.getServiceProvider(IImagingServices.class).addImage(cdi);
+				((IImagingServices) m_app.getServiceProvider(IImagingServices.class)).addImage(cdi);
 			}
 		} catch (ClassCastException e) {}
 	}

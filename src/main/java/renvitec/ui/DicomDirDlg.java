@@ -302,11 +302,11 @@ public class DicomDirDlg extends RxDialog {
 		File dicomFolder = new File(root, "DICOM");
 		dicomFolder.mkdirs();
 		SequenceAttribute records = new SequenceAttribute(TagFromName.DirectoryRecordSequence);
-		records.addItem(record("PATIENT", new String[][] { { "PatientName", m_Patient.getName(CPerson.NAME_ORDER_FIRST_LAST) },
-				{ "PatientID", m_Patient.getDispID(0) } }, null));
 		int n = 0;
 		String lastStudy = null, lastSeries = null;
 		try {
+			records.addItem(record("PATIENT", new String[][] { { "PatientName", m_Patient.getName(CPerson.NAME_ORDER_FIRST_LAST) },
+					{ "PatientID", m_Patient.getDispID(0) } }, null));
 			for (CDecodedImage cdi : images) {
 				String name = String.format(Locale.ROOT, "IM%05d", ++n);
 				LinkedList<String> files = DcmImage.saveImage(m_ClientAeTitle, m_Patient, cdi, true, false, null,

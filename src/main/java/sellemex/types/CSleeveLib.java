@@ -7,6 +7,7 @@
  */
 package sellemex.types;
 
+import java.awt.Color;
 import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -52,7 +53,8 @@ public class CSleeveLib implements Serializable {
 	public String getProductLine() { return m_ProductLine; }
 	public String getModel() { return m_Model; }
 	public String getSourceFile() { return m_SourceFile; }
-	public int getColor() { return m_Color; }
+	/** @return the colour of the sleeve model, with the alpha of the stored ARGB value */
+	public Color getColor() { return new Color(m_Color, true); }
 	public double getTotalHeight() { return m_TotalHeight; }
 	public LinkedList<SleeveLibAttr> getAttributes() { return m_Attributes; }
 

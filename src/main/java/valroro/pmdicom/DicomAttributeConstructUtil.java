@@ -43,6 +43,7 @@ import sellemex.melmetra.ImageAttrib;
 import sellemex.melmetra.ImageInfo;
 
 import solmetra.melmetra.Person;
+import solmetra.types.CPatient;
 import solmetra.types.CPerson;
 import solmetra.types.CUser;
 
@@ -245,14 +246,14 @@ public class DicomAttributeConstructUtil {
 	/**
 	 * Applies an XML block to an image. Without a proxy only the image attributes of the block are
 	 * set on cimage; with a proxy the whole content (annotations, views, surfaces) is imported and
-	 * stored for the image, recorded as added by user.
+	 * stored for the image of the patient, recorded as added by user (null when not known).
 	 */
-	public static void updateImageFromXMLData(IImagingProxy proxy, byte[] xmlData, CImage cimage, CUser user) {
+	public static void updateImageFromXMLData(IImagingProxy proxy, byte[] xmlData, CImage cimage, CPatient patient, CUser user) {
 		if (xmlData == null || xmlData.length == 0 || cimage == null)
 			return;
 		byte[] xml = decompress(xmlData);
 		if (proxy != null) {
-			TransferTools.importCImageValues(new DicomImportMediator(), proxy, cimage, xml, false, null, user, true);
+			TransferTools.importCImageValues(new DicomImportMediator(), proxy, cimage, xml, false, patient, user, true);
 			return;
 		}
 		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new ByteArrayInputStream(xml)))) {
@@ -263,6 +264,11 @@ public class DicomAttributeConstructUtil {
 					cimage.replaceAttribute(a);
 			}
 		}
+	}
+
+	/** The same without a known user. */
+	public static void updateImageFromXMLData(IImagingProxy proxy, byte[] xmlData, CImage cimage, CPatient patient) {
+		updateImageFromXMLData(proxy, xmlData, cimage, patient, null);
 	}
 
 	private static void put(Properties p, String key, String value) {

@@ -1,6 +1,6 @@
 /*
- * One series of a study: the series instance UID, number, modality, description and the date and
- * time of the series (yyyymmdd, hhmmss).
+ * One series of a study: the study ID, the series instance UID, number, modality, description and
+ * the date and time of the series (yyyymmdd, hhmmss).
  */
 package valroro.types;
 
@@ -16,6 +16,7 @@ public class Series implements Serializable {
 	private String m_strSeriesDescription;
 	private int m_nSeriesDate;
 	private int m_nSeriesTime;
+	private int m_nStudyID;
 
 	public Series() {
 	}
@@ -28,6 +29,16 @@ public class Series implements Serializable {
 		m_strSeriesDescription = other.m_strSeriesDescription;
 		m_nSeriesDate = other.m_nSeriesDate;
 		m_nSeriesTime = other.m_nSeriesTime;
+		m_nStudyID = other.m_nStudyID;
+	}
+
+	/** The ID of the study this series belongs to. */
+	public int getStudyID() {
+		return m_nStudyID;
+	}
+
+	public void setStudyID(int studyID) {
+		m_nStudyID = studyID;
 	}
 
 	public String getSeriesInstanceUID() {
