@@ -5867,7 +5867,7 @@ public class Img3DModule extends RxPanel implements IRx3dImagingModule, IImageLo
 			return;
 		}
 		if (isViewer) {
-			host = "10.0.0.5";
+			host = System.getProperty("reco.host", "10.0.0.5");
 			port = 5000; 
 		}
 
