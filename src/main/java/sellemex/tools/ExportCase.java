@@ -59,12 +59,16 @@ public class ExportCase {
 	private boolean m_IncrementialUpdateEnabled;
 	private final Hashtable<String, Hashtable<Annotation, LinkedList<AnnotationVertex>>> m_CloudSMsAnnotations = new Hashtable<>();
 
-	private boolean m_IncludeAnnotations;
-	private boolean m_IncludeImplantsAndNerves;
-	private boolean m_IncludeIOScans;
-	private boolean m_IncludeSegmentedTooth;
+	/**
+	 * The contents a user works on are exported unless a caller turns them off: the viewer's
+	 * "save changes" sets no include flag, and the segmentation job turns these off one by one.
+	 */
+	private boolean m_IncludeAnnotations = true;
+	private boolean m_IncludeImplantsAndNerves = true;
+	private boolean m_IncludeIOScans = true;
+	private boolean m_IncludeSegmentedTooth = true;
 	private boolean m_TeethArchAsOne;
-	private boolean m_IncludeSegmentedJaws;
+	private boolean m_IncludeSegmentedJaws = true;
 	private boolean m_IncludeJawTrackingPOICoordinates;
 	private boolean m_IncludeMeshOrientationAsMatrix;
 	private boolean m_IncludeToothNav;
