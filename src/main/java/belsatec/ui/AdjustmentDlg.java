@@ -16,6 +16,9 @@ import java.util.LinkedList;
 
 import belsatec.uikit.RxDialog;
 
+import sellemex.tools.ImageTools;
+import sellemex.tools.Lut;
+
 public abstract class AdjustmentDlg extends RxDialog {
 	private static final long serialVersionUID = 1L;
 
@@ -27,7 +30,7 @@ public abstract class AdjustmentDlg extends RxDialog {
 	protected Component m_Source;
 	/** The image as it was when the dialog opened. */
 	protected BufferedImage m_OrigImage;
-	/** The image with the current adjustment applied. */
+	/** The image with the current adjustment applied; the subclass makes it, apart from the original. */
 	protected BufferedImage m_ProcessedImage;
 	protected LookupTable m_LookupTable;
 	protected LookupOp m_LookupOp;
@@ -59,8 +62,13 @@ public abstract class AdjustmentDlg extends RxDialog {
 		m_Source = source;
 		m_AdjustListener = adjustListener;
 		m_OrigImage = image;
-		m_ProcessedImage = image;
 		m_IsHorizontal = horizontal;
+		if (image != null) {
+			// the table that the dialog fills with its curve and applies to the image
+			m_BitDepth = ImageTools.getBitDepth(image);
+			m_LookupTable = Lut.createLookupTable(m_BitDepth);
+			m_LookupOp = new LookupOp(m_LookupTable, null);
+		}
 		if (createGUI) {
 			create_GUI();
 			pack();

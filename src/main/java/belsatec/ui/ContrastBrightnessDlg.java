@@ -250,10 +250,10 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg {
 			// The adjusting flag is set before setValue so listeners notified by the value change
 			// already see it; in vertical layout that notification also runs updateImage.
 			m_ContrastSlider.setValueIsAdjusting(isAdjusting);
-			m_ContrastSlider.setValue(m_Contrast);
+			m_ContrastSlider.setValue(contrast);
 
 			m_BrightnessSlider.setValueIsAdjusting(isAdjusting);
-			m_BrightnessSlider.setValue(m_Brightness);
+			m_BrightnessSlider.setValue(brightness);
 
 			if (update) {
 				updateImage();

@@ -432,6 +432,8 @@ public class ImageTools {
 		final int bands = src.getRaster().getNumBands();
 		final Raster sr = src.getRaster();
 		final WritableRaster dr = dest.getRaster();
+		// a gray source drawn into a colour destination fills every destination band
+		final int dbands = dr.getNumBands();
 		final int sw = src.getWidth();
 		final int[] sdata = ints ? getArray24(src) : null;
 		final int[] ddata = ints ? getArray24(dest) : null;
@@ -440,7 +442,7 @@ public class ImageTools {
 			int y0 = Math.min((int) fy, ah - 1), y1 = Math.min(y0 + 1, ah - 1);
 			double wy = fy - y0;
 			double[] p00 = new double[bands], p01 = new double[bands], p10 = new double[bands], p11 = new double[bands];
-			double[] px = new double[bands];
+			double[] px = new double[Math.max(bands, dbands)];
 			for (int x = 0; x < dw; x++) {
 				double fx = Math.max(0, (x + 0.5) * sx - 0.5);
 				int x0 = Math.min((int) fx, aw - 1), x1 = Math.min(x0 + 1, aw - 1);
@@ -462,6 +464,8 @@ public class ImageTools {
 					sr.getPixel(ax + x1, ay + y1, p11);
 					for (int b = 0; b < bands; b++)
 						px[b] = (p00[b] * (1 - wx) + p01[b] * wx) * (1 - wy) + (p10[b] * (1 - wx) + p11[b] * wx) * wy + 0.5;
+					for (int b = bands; b < dbands; b++)
+						px[b] = px[0];
 					dr.setPixel(x, y, px);
 				}
 			}

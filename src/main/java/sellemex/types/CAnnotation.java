@@ -395,7 +395,38 @@ public class CAnnotation implements Serializable {
 				m_Shapes = new Shape[] { new Line2D.Double(x1, y1, x2, y2) };
 			}
 		}
+		if (getType() == 20 || getType() == 21)
+			updateMeasurementResult(calib);
 		return m_Shapes;
+	}
+
+	/**
+	 * Sets the result of a length (in mm, only when calib is known) or angle measurement and
+	 * writes it into the measurement's text labels, adding one beside the end point to a new
+	 * measurement that has none.
+	 */
+	private void updateMeasurementResult(double calib) {
+		String result;
+		if (getType() == 20 && calib > 0) {
+			result = String.format(java.util.Locale.US, "%.1f mm", calcUncalibratedLength() * calib);
+		} else if (getType() == 21 && m_Vertices != null && m_Vertices.size() > 2) {
+			AnnotationVertex a = m_Vertices.get(0), b = m_Vertices.get(1), c = m_Vertices.get(2);
+			double deg = Math.toDegrees(Math.abs(Math.atan2(a.getY() - b.getY(), a.getX() - b.getX())
+					- Math.atan2(c.getY() - b.getY(), c.getX() - b.getX())));
+			result = String.format(java.util.Locale.US, "%.1f\u00b0", deg > 180 ? 360 - deg : deg);
+		} else {
+			return;
+		}
+		if (result.equals(m_MeasurementResult))
+			return;
+		// a stored measurement brings its labels along; a new one gets one here
+		if (getMeasurementTextAnnotations().isEmpty() && getAnnotationID() == 0) {
+			CAnnotation label = new CAnnotation(m_Annotation.getImageID(), 12);
+			label.setPoint1(m_Annotation.getX2() + 5, m_Annotation.getY2() + 5);
+			label.setColor(getColor());
+			addChild(label);
+		}
+		setMeasurementResult(result);
 	}
 
 	private static Polygon arrowHead(double x1, double y1, double x2, double y2, double zoom) {

@@ -2319,11 +2319,11 @@ public static BufferedImage doLevelsOp(int m_nBitsPerPixel, CAnnotation m_ROI, L
           }
 
           if (angle == 180)
-                  atx = AffineTransform.getRotateInstance (Math.PI, width / 2, height / 2);
+                  atx = AffineTransform.getRotateInstance (Math.PI, width / 2.0, height / 2.0);
           else if (angle == 90)
-                  atx = AffineTransform.getRotateInstance (-Math.PI / 2, width / 2, width / 2);
+                  atx = AffineTransform.getRotateInstance (-Math.PI / 2, width / 2.0, width / 2.0);
           else if (angle == 270)
-                  atx = AffineTransform.getRotateInstance (Math.PI / 2, height / 2, height / 2);
+                  atx = AffineTransform.getRotateInstance (Math.PI / 2, height / 2.0, height / 2.0);
 
           // filter
           if (atx != null) {

@@ -216,6 +216,9 @@ public class CImage implements Serializable {
 		for (CAnnotation a : m_CAnnotations)
 			if (a.isDirty())
 				return true;
+		for (CImageOp op : m_ImageOps)
+			if (op.getImageOperation().isDirty())
+				return true;
 		for (CImplant i : m_Implants)
 			if (i.isDirty())
 				return true;
