@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside DICOM toolkit's SourceImage: turns the native pixel data of an
  * attribute list into one BufferedImage per frame (8 bit gray, 16 bit gray as stored values, or
- * 8 bit RGB interleaved or planar) and gives the modality transform of the list.
+ * 8 bit RGB interleaved or planar; none for a list read without its pixel data) and gives the
+ * modality transform of the list.
  */
 package com.lansazo.display;
 
@@ -30,7 +31,13 @@ public class SourceImage {
 		int frames = Math.max(1, Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 1));
 		boolean planar = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.PlanarConfiguration, 0) == 1;
 		Attribute pixelData = list.get(TagFromName.PixelData);
-		if (pixelData == null || rows <= 0 || columns <= 0) {
+		if (pixelData == null) {
+			// a header read without its pixel data: no frames, as the toolkit gives
+			images = new BufferedImage[0];
+			modalityTransform = new ModalityTransform(list);
+			return;
+		}
+		if (rows <= 0 || columns <= 0) {
 			throw new DicomException("No image in the data set");
 		}
 		if (!(samples == 1 && (bits == 8 || bits == 16) || samples == 3 && bits == 8)) {

@@ -1,7 +1,7 @@
 /*
- * Reading and writing of image files: decoding image data of a given format, and encoding images
- * as JPEG (with a quality), PNG, BMP, GIF or TIFF with the resolution (dots per inch) stored in the
- * file where the format has a place for it.
+ * Reading and writing of image files: decoding image data of a given format (DICOM included), and
+ * encoding images as JPEG (with a quality), PNG, BMP, GIF or TIFF with the resolution (dots per
+ * inch) stored in the file where the format has a place for it.
  */
 package sellemex.tools;
 
@@ -25,21 +25,44 @@ import javax.imageio.stream.ImageOutputStream;
 import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
 
+import valroro.service.DcmImage;
+
 public class IpFile {
 
 	private IpFile() {
 	}
 
 	/**
-	 * @param format format of the data (e.g. "jpg", "png"), used only as a hint
+	 * @param format format of the data (e.g. "jpg", "png"), used only as a hint; DICOM data
+	 *               ("dcm", or a Part 10 file) are read as the DICOM import reads them
 	 * @return the decoded image
 	 * @throws IOException if no reader can decode the data
 	 */
 	public static BufferedImage readAsBufferedImage(byte[] data, String format) throws IOException {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+		if (image == null && ("dcm".equalsIgnoreCase(format) || isDicomFile(data)))
+			image = readDicom(data);
 		if (image == null)
 			throw new IOException("Cannot decode image data" + (format != null ? " of format " + format : ""));
 		return image;
+	}
+
+	/** Whether the data start as a DICOM Part 10 file: a 128 byte preamble and "DICM". */
+	private static boolean isDicomFile(byte[] data) {
+		return data.length > 132 && data[128] == 'D' && data[129] == 'I' && data[130] == 'C' && data[131] == 'M';
+	}
+
+	/** The 2D image of DICOM data, or null when they hold none (e.g. a volume). */
+	private static BufferedImage readDicom(byte[] data) throws IOException {
+		try {
+			DcmImage dcm = new DcmImage();
+			dcm.loadImage(data);
+			return dcm.getCDImage() != null ? dcm.getCDImage().getOrigImage() : null;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("Cannot decode DICOM image data: " + e.getMessage(), e);
+		}
 	}
 
 	/**

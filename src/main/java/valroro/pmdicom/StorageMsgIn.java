@@ -241,6 +241,7 @@ public class StorageMsgIn {
 					RxLogWriter.LOG.debug("StorageMsgIn:cdimageFromAttribList:SourceImage:rescale:"+rescale);
 					if(depth == 16
 							&& rescale != -1000.0
+							&& bimage != null
 							&& bimage.getRaster().getDataBuffer() instanceof DataBufferUShort) {
 						short [] data = ((DataBufferUShort) bimage.getRaster().getDataBuffer()).getData();
 						int diff = (int) (1000.0 + rescale);

@@ -170,7 +170,8 @@ public class StorageMsgOut {
 	 *                         image has none
 	 * @param anonymize        replace the patient's identity (name, ids, birth date) and leave out
 	 *                         physicians, institution and the private blocks
-	 * @param anonymizeNameOnly only replace the patient's name
+	 * @param anonymizeNameOnly only replace the patient's name (also without anonymize), which then
+	 *                          stays out of the private image info block too
 	 * @param frame            slice number from 1, or 0 or less for the whole image
 	 * @param instanceNumber   Instance Number to write
 	 */
@@ -179,6 +180,7 @@ public class StorageMsgOut {
 		AttributeList list = new AttributeList();
 		ImageInfo ii = cimage.getImageInfo();
 		boolean fullAnonymize = anonymize && !anonymizeNameOnly;
+		boolean hideName = anonymize || anonymizeNameOnly;
 		putString(list, TagFromName.SpecificCharacterSet, "CS", CHARACTER_SET);
 
 		// Patient
@@ -188,7 +190,7 @@ public class StorageMsgOut {
 			patientId = Integer.toString(patient.getPersonID());
 		if (fullAnonymize)
 			patientId = "ANON" + derivedUID("patient." + patientId).substring(5, 17);
-		putPersonName(list, TagFromName.PatientName, anonymize ? ANONYMOUS_NAME : getPersonNameString(person));
+		putPersonName(list, TagFromName.PatientName, hideName ? ANONYMOUS_NAME : getPersonNameString(person));
 		putString(list, TagFromName.PatientID, "LO", cut(patientId, 64));
 		putString(list, TagFromName.PatientBirthDate, "DA",
 				!fullAnonymize && person.getDateOfBirth() > 0 ? Integer.toString(person.getDateOfBirth()) : null);
@@ -276,7 +278,7 @@ public class StorageMsgOut {
 		if ("IO".equals(modality))
 			addTeeth(list, ii.getToothMask());
 		if (!fullAnonymize)
-			addPrivateBlocks(list, cimage, person);
+			addPrivateBlocks(list, cimage, hideName ? null : person);
 		return list;
 	}
 

@@ -227,7 +227,7 @@ public class DcmImage implements IDicomServices {
 	 *                          instead of the original
 	 * @param enhancedCT        write a volume as one Enhanced CT file instead of one file per slice
 	 * @param pathName          the file to write; slices go to files named after it with the slice
-	 *                          number added
+	 *                          number added, a volume of one slice to the file itself
 	 * @param pm                progress monitor for the slices, may be null
 	 * @param sendRotatedImage  write a 2D image as it is shown (rotated and mirrored); otherwise
 	 *                          the original orientation is written
@@ -276,7 +276,8 @@ public class DcmImage implements IDicomServices {
 							anonymizeNameOnly, forcedModalities, f + 1, first + f);
 					StorageMsgOut.setSopClassUID(cimage, frames, forcedSOPClasses, list);
 					addVolumePixels(list, cimage, raw, f, sendLUT);
-					String name = sliceFileName(pathName, f + 1, frames);
+					// a single slice goes to pathName itself, which the one-file send reads
+					String name = frames == 1 ? pathName : sliceFileName(pathName, f + 1, frames);
 					write(list, name, ts);
 					files.add(name);
 					progress(pm, (f + 1) * 100 / frames);
