@@ -72,6 +72,16 @@ public class PointProjection {
 		m_Distance = distance;
 	}
 
+	/** @return the number of the point among the control points of its object */
+	public int getIndex() {
+		return m_Id;
+	}
+
+	/** @return the signed distance of the 3D point to the viewed plane */
+	public double getPlaneDistance() {
+		return m_Distance;
+	}
+
 	public boolean isVisible() {
 		return m_Visible;
 	}

@@ -6,6 +6,9 @@
 package sellemex.types_3d;
 
 import java.awt.Point;
+import java.util.Vector;
+
+import sellemex.tools.PointProjection;
 
 public interface Model2D {
 
@@ -49,6 +52,25 @@ public interface Model2D {
 	/** @return true when the point of the view (at the scale, rows from minY) hits the object */
 	public default boolean contains(Point pnt, double scale, int minY) {
 		return false;
+	}
+
+	/** @return the control point being dragged, null when none is */
+	public default PointProjection getAttachedPoint() {
+		return null;
+	}
+
+	/** @return what a drag does to the object (0 moves all of it, else the index of a changed part) */
+	public default int getMovement() {
+		return 0;
+	}
+
+	/** @return true when the projections of the control points are set */
+	public default boolean ctrlPntsSet() {
+		return false;
+	}
+
+	/** Sets the projections of the control points shown as handles of the active object. */
+	public default void setCtrlPoints(Vector<PointProjection> ctrlPnts) {
 	}
 
 	/** @return the value the object shows (e.g. a measurement), empty when it shows none */

@@ -44,6 +44,7 @@ public class ActionModeChangeEvent extends EventObject {
 	public ActionModeChangeEvent(Object source, int id, boolean state, String view) {
 		this(source, id, state);
 		m_View = view;
+		m_ModuleKey = view;
 	}
 
 	public ActionModeChangeEvent(Object source, int id, Object value, String view) {
@@ -51,6 +52,7 @@ public class ActionModeChangeEvent extends EventObject {
 		m_ID = id;
 		m_ObjectValue = value;
 		m_View = view;
+		m_ModuleKey = view;
 	}
 
 	public ActionModeChangeEvent(Object source, int id, boolean state, boolean addPoly) {

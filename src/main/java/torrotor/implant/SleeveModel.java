@@ -38,7 +38,7 @@ public class SleeveModel extends ImplantModel {
 
 	/** A new sleeve of the library entry between the two points. */
 	public SleeveModel(CSleeveLib lib, Point3d pnt1, Point3d pnt2, double pixelSize) {
-		super(0, new Color(lib.getColor(), true), pnt1, pnt2, lib.getTotalHeight() / pixelSize, DEFAULT_DIAMETER_MM / pixelSize, pixelSize);
+		super(0, lib.getColor(), pnt1, pnt2, lib.getTotalHeight() / pixelSize, DEFAULT_DIAMETER_MM / pixelSize, pixelSize);
 		m_SleeveRecord = new CSleeve();
 		match(lib, pnt1, pnt2);
 	}
@@ -72,9 +72,9 @@ public class SleeveModel extends ImplantModel {
 		s.setManufacturer(lib.getManufacturer());
 		s.setProductLine(lib.getProductLine());
 		s.setModel(lib.getModel());
-		s.setColor(lib.getColor());
+		s.setColor(lib.getColor().getRGB());
 		s.setTotalHeight(lib.getTotalHeight());
-		m_Color = new Color(lib.getColor(), true);
+		m_Color = lib.getColor();
 		setCtrlPnts(pnt1, pnt2);
 		emptyAll2DCache();
 	}

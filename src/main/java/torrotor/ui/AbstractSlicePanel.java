@@ -24,19 +24,30 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
 import sellemex.math.RxVector3;
+import sellemex.tools.PointProjection;
+import sellemex.melmetra.AnnotationVertex;
+import sellemex.types.CAnnotation;
+import sellemex.types.CView3d;
 import sellemex.types_3d.Model2D;
 import torrotor.ceph.CephContainer;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.AnnotationChangeEvent;
+import torrotor.event.AnnotationChangeListener;
 import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.implant.Implant2D;
@@ -45,10 +56,13 @@ import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.ImageController;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.Angle2D;
+import torrotor.panoramic.Annotation2D;
+import torrotor.panoramic.AnnotationModel;
 import torrotor.panoramic.FreeROI2D;
 import torrotor.panoramic.Length2D;
 import torrotor.panoramic.ROI2D;
 import torrotor.panoramic.ROI3D;
+import torrotor.panoramic.RegionModel;
 import torrotor.panoramic.Region2D;
 import torrotor.panoramic.SliceModel;
 import torrotor.panoramic.Text2D;
@@ -58,7 +72,8 @@ import torrotor.segmentation.JawSegmentationController;
 import torrotor.surgery.RotationTool2D;
 import torrotor.surgery.SurgeryContainer;
 
-public abstract class AbstractSlicePanel implements ActionModeChangeListener, SliceChangeListener, ModelChangeListener {
+public abstract class AbstractSlicePanel implements ActionModeChangeListener, SliceChangeListener, ModelChangeListener,
+		AnnotationChangeListener, IPrintablePanel, IScrollablePanel {
 
 	/** Empty margin around the image, pixels. */
 	public static final int BORDER = 10;
@@ -93,7 +108,7 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 	protected CephContainer m_cephContainer;
 	protected SurgeryContainer m_surgeryContainer;
 	protected RotationTool2D rotationTool2D_;
-	protected ExecutorService m_ThreadPool;
+	protected static ExecutorService m_ThreadPool;
 
 	// ------------------------------------------------------------ view geometry
 	protected String m_ModuleKey;
@@ -144,7 +159,7 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 	protected boolean m_ShowRulers = true;
 	protected boolean m_ShowAnnotations = true;
 	protected boolean m_ShowNerves = true;
-	protected boolean m_ClearView = false;
+	public boolean m_ClearView = false;
 	protected boolean m_Quickshot = false;
 	protected boolean m_FullRangePrint = false;
 	protected int m_FullRangePrintPosition = 0;
@@ -180,6 +195,7 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 	protected Vector<ROI2D> m_2DROIs = new Vector<ROI2D>();
 	protected Vector<ROI3D> m_3DROIs = new Vector<ROI3D>();
 	protected Vector<Region2D> m_2DRegions = new Vector<Region2D>();
+	protected Vector<Text2D> m_Texts = new Vector<Text2D>();
 	protected Vector<Implant2D> m_Segments2d = new Vector<Implant2D>();
 	protected Vector<STLImplant2D> m_SegmentedJaws;
 	protected Object m_LastView;
@@ -226,28 +242,120 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 
 	public abstract void paintOverlay(Graphics g);
 
-	public abstract void paintScale(Graphics2D g, double scale, boolean print, boolean color);
+	/** Paints the millimetre rulers along the borders of the view. */
+	public void paintScale(Graphics2D g, double scale, boolean print, boolean color) {
+		paintScaleX(g, 0, regenXoffset, regenYoffset, 0, scale, color, 0, print);
+		paintScaleY(g, 0, regenXoffset, regenYoffset, 0, scale, color, 0, print);
+	}
 
 	public abstract void paintCursors(Graphics2D g, double scale, int xOffset, int yOffset, boolean print, boolean color,
 			boolean[] hideList);
 
-	public abstract void paintScaleX(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
-			double mmUnit, boolean print);
+	/**
+	 * Paints millimetre ticks along the top and bottom border (on print along the image placed
+	 * with its bottom edge at yPos), centred on the middle of the view.
+	 */
+	public void paintScaleX(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
+			double mmUnit, boolean print) {
+		if (m_ClearView || !m_ShowRulers || m_Painter == null) {
+			return;
+		}
+		Graphics2D g2 = (Graphics2D) g;
+		java.awt.Stroke old = g2.getStroke();
+		g2.setStroke(new BasicStroke(0.9f));
+		g2.setColor(color ? m_Color : Color.WHITE);
+		double screenPixelSize = (m_PixelSize_mm > 0.000001) ? m_PixelSize_mm / scale : -1.0;
+		if (print) {
+			float x1 = xPos, x2 = (float) (m_Width * scale) + xPos;
+			float y1 = yPos - (float) (m_Height * scale), y2 = yPos;
+			float halfW = (float) (xPos + m_Width * scale / 2.0);
+			paintStraightScaleXTicks(g2, screenPixelSize, x1, x2, y1, halfW, false, true);
+			paintStraightScaleXTicks(g2, screenPixelSize, x1, x2, y2, halfW, true, false);
+		} else {
+			float halfW = m_Painter.getWidth() / 2f;
+			paintStraightScaleXTicks(g2, screenPixelSize, 0, m_Painter.getWidth(), 1, halfW, false, true);
+			paintStraightScaleXTicks(g2, screenPixelSize, 0, m_Painter.getWidth(), m_Painter.getHeight() - 2, halfW, true, false);
+		}
+		g2.setStroke(old);
+	}
 
-	public abstract void paintScaleY(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
-			double mmUnit, boolean print);
+	/** Vertical counterpart of paintScaleX: ticks along the left and right border. */
+	public void paintScaleY(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
+			double mmUnit, boolean print) {
+		if (m_ClearView || !m_ShowRulers || m_Painter == null) {
+			return;
+		}
+		Graphics2D g2 = (Graphics2D) g;
+		java.awt.Stroke old = g2.getStroke();
+		g2.setStroke(new BasicStroke(0.9f));
+		g2.setColor(color ? m_Color : Color.WHITE);
+		double screenPixelSize = (m_PixelSize_mm > 0.000001) ? m_PixelSize_mm / scale : -1.0;
+		if (print) {
+			float y1 = yPos, y2 = (float) (m_Height * scale) + yPos;
+			float halfH = (float) (yPos + m_Height * scale / 2.0);
+			paintStraightScaleYTicks(g2, screenPixelSize, xPos + 1, y1, y2, halfH, false, true);
+			paintStraightScaleYTicks(g2, screenPixelSize, (float) (m_Width * scale) + xPos - 2, y1, y2, halfH, true, false);
+		} else {
+			float halfH = m_Painter.getHeight() / 2f;
+			paintStraightScaleYTicks(g2, screenPixelSize, 1, 0, m_Painter.getHeight(), halfH, false, true);
+			paintStraightScaleYTicks(g2, screenPixelSize, m_Painter.getWidth() - 2, 0, m_Painter.getHeight(), halfH, true, false);
+		}
+		g2.setStroke(old);
+	}
 
-	protected abstract void paintAnnotations(Graphics2D g2, int w, int h, boolean print, boolean color, double scale);
+	/** Paints the segmented jaws cut by the slice. */
+	protected void paintJawSegmentations(Graphics2D g2d, int w, int h, boolean print, boolean color, double scale) {
+		if (m_SegmentedJaws != null) {
+			for (STLImplant2D jaw : m_SegmentedJaws) {
+				if (jaw.isVisible()) {
+					jaw.drawOnImage(g2d, w, h, print, color, scale, false, 0);
+				}
+			}
+		}
+	}
 
-	protected abstract void paintJawSegmentations(Graphics2D g2d, int w, int h, boolean print, boolean color, double scale);
+	/**
+	 * @return the orientation, direction, width and height signs and the corner of the slice in
+	 *         the volume, for the print labels
+	 */
+	public Object[] getOrientationInfo() {
+		int w = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
+		int h = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
+		int d = m_Orientation.getSize(m_Dir);
+		RxVector3 uw = new RxVector3(m_Orientation.getWidthVec(m_Dir).x, m_Orientation.getWidthVec(m_Dir).y,
+				m_Orientation.getWidthVec(m_Dir).z).scale(m_WDir);
+		RxVector3 uh = new RxVector3(m_Orientation.getHeightVec(m_Dir).x, m_Orientation.getHeightVec(m_Dir).y,
+				m_Orientation.getHeightVec(m_Dir).z).scale(m_HDir);
+		RxVector3 ud = new RxVector3(m_Orientation.getBaseVec(m_Dir).x, m_Orientation.getBaseVec(m_Dir).y,
+				m_Orientation.getBaseVec(m_Dir).z);
+		RxVector3 uc = new RxVector3(m_Orientation.getCenter(m_Dir).x, m_Orientation.getCenter(m_Dir).y, m_Orientation.getCenter(m_Dir).z);
+		uc = uc.add(uw.scale(w * -0.5)).add(uh.scale(h * -0.5)).add(ud.scale(d * -0.5)).add(ud.scale(m_Slice));
+		if (!(m_Orientation instanceof CrossCubeOrientation)) {
+			return new Object[] { m_Orientation, uw, uh, uc };
+		}
+		return new Object[] { m_Orientation, m_Dir, Integer.valueOf(m_WDir), Integer.valueOf(m_HDir), uc };
+	}
 
-	public abstract Object[] getOrientationInfo();
+	/** Sets the airway tool that takes the points clicked in airway mode. */
+	public void SetAirwaysTool(AirwaysTool tool) {
+		m_AirwaysTool = tool;
+	}
 
-	public abstract double getFullRangeInMM();
+	/** @return the depth of the view, mm */
+	public double getFullRangeInMM() {
+		return ((m_Depth > 0) ? m_Depth : (m_Orientation != null ? m_Orientation.getSize(m_Dir) : 0)) * m_PixelSize_mm;
+	}
 
-	protected abstract void changeBrushSize(int clickCnt);
+	/** Views without a brush tool only show the change. */
+	protected void changeBrushSize(int clickCnt) {
+		if (m_Painter != null) {
+			m_Painter.repaint();
+		}
+	}
 
-	public abstract void setIsMPR(boolean isMPR);
+	public void setIsMPR(boolean isMPR) {
+		m_isMPR = isMPR;
+	}
 
 	// ------------------------------------------------------------ label sizes (all views)
 
@@ -382,6 +490,100 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 		if (event.getState() && event.getID() != m_CurrentActionMode) {
 			m_PreviousActionMode = m_CurrentActionMode;
 		}
+		int id = event.getID();
+		boolean on = event.on();
+		switch (id) {
+		case 9:
+			m_ShowRulers = on;
+			break;
+		case 17:
+			m_ShowNumbers = on;
+			break;
+		case 19:
+			m_ShowImplants = on;
+			break;
+		case 20:
+			m_ClearView = on;
+			break;
+		case 31:
+			m_GenerationState = on;
+			break;
+		case 32:
+		case 100:
+			m_CurrentActionMode = 0;
+			m_MeasuringOn = false;
+			break;
+		case 58:
+			m_FullRangePrint = on;
+			break;
+		case 60:
+			if (event.getModuleKey() == null || m_ModuleKey.equals(event.getModuleKey())) {
+				m_Quickshot = on;
+			}
+			break;
+		case 63:
+			m_AllowToolPop = on;
+			break;
+		case 82:
+			m_ShowAnnotations = on;
+			break;
+		case 23:
+		case 24:
+		case 61:
+		case 62:
+		case 64:
+		case 65:
+		case 66:
+		case 67:
+			setMeasuringMode(measuringModeOf(id), on);
+			if (id == 24) {
+				m_PolyLength = on && event.isAddPoly();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** @return the tool mode (3 angle ... 10 sphere) a measuring mode event switches */
+	private static int measuringModeOf(int eventId) {
+		switch (eventId) {
+		case 23:
+			return 3;
+		case 24:
+			return 4;
+		case 61:
+			return 5;
+		case 62:
+			return 6;
+		case 64:
+			return 7;
+		case 65:
+			return 8;
+		case 66:
+			return 9;
+		default:
+			return 10;
+		}
+	}
+
+	/** Switches a measuring tool on (cross hair cursor) or, when it is the current one, off. */
+	private void setMeasuringMode(int mode, boolean on) {
+		if (on) {
+			m_CurrentActionMode = mode;
+			m_MeasuringOn = false;
+			m_AttachedObject = null;
+			m_Attached = false;
+			if (m_Painter != null) {
+				m_Painter.setCursor(crossHairCursor);
+			}
+		} else if (m_CurrentActionMode == mode) {
+			m_CurrentActionMode = 0;
+			m_MeasuringOn = false;
+			if (m_Painter != null) {
+				m_Painter.setCursor(DEFAULT_CURSOR);
+			}
+		}
 	}
 
 	/** Applies zoom changes (event 42) of this view. */
@@ -447,10 +649,15 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 		return false;
 	}
 
-	/** Stores the object that was dragged to a new place. */
-	protected void handleMouseReleaseAttachedMovement() {
+	/**
+	 * Stores the measurement that was dragged to a new place.
+	 *
+	 * @return true when the dragged object was a measurement of this view (and is stored)
+	 */
+	protected boolean handleMouseReleaseAttachedMovement() {
 		m_Drag = false;
 		String uiKey = sellemex.types_3d.Constant3D.getUIKey(m_ModuleKey);
+		boolean stored = true;
 		if (m_AttachedObject instanceof Length2D) {
 			m_ActionController.updateLength(uiKey, (Length2D) m_AttachedObject);
 		} else if (m_AttachedObject instanceof Angle2D) {
@@ -459,6 +666,50 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 			m_ActionController.updateText(uiKey, (Text2D) m_AttachedObject);
 		} else if (m_AttachedObject instanceof ROI2D) {
 			m_ActionController.updateROI(uiKey, (ROI2D) m_AttachedObject);
+		} else {
+			stored = false;
+		}
+		if (m_Painter != null) {
+			m_Painter.repaint();
+		}
+		return stored;
+	}
+
+	/**
+	 * Makes the object under the screen point pnt (image relative, without the offsets) the active
+	 * and attached object of the view; null or a miss lets go of the active one.
+	 *
+	 * @param changeTarget   moves on to the next of several objects under the point
+	 * @param rightMouseDown whether the right button is down
+	 */
+	public void activateObject(Point pnt, boolean changeTarget, boolean rightMouseDown) {
+		Model2D target = null;
+		if (pnt != null) {
+			Vector<Model2D> targets = gatherHitObjects(pnt, m_ScaleFactor, getImageMinY(), m_WDir, m_HDir, true, true);
+			if (!targets.isEmpty()) {
+				target = targets.get(findTarget(m_AttachedObject, targets, changeTarget));
+				for (Model2D m : targets) {
+					if (m != target) {
+						m.setActivated(false);
+					}
+				}
+			}
+		}
+		if (m_AttachedObject != null && m_AttachedObject != target) {
+			m_AttachedObject.setActivated(false);
+			m_AttachedObject.setAttached(false);
+		}
+		m_AttachedObject = target;
+		m_Attached = target != null;
+		if (target != null) {
+			target.setActivated(true);
+			target.setAttached(true);
+			if (target.isROI3D()) {
+				m_ActionController.repaintROI3D(sellemex.types_3d.Constant3D.getUIKey(m_ModuleKey));
+			}
+		}
+		if (m_CubeContainer != null) {
+			m_CubeContainer.setCurrentModel2D(target);
 		}
 		if (m_Painter != null) {
 			m_Painter.repaint();
@@ -466,30 +717,68 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 	}
 
 	/**
-	 * Makes model the active object of the view (null: none).
-	 *
-	 * @param attach  whether it follows the mouse
-	 * @param current whether it also becomes the current object of the sub-module
+	 * @return the objects of the view under the screen point pnt (image relative, without the
+	 *         offsets): the measurements and texts and, with regions, the 3D regions of interest
 	 */
-	protected void activateObject(Model2D model, boolean attach, boolean current) {
-		if (m_AttachedObject != null && m_AttachedObject != model) {
-			m_AttachedObject.setActivated(false);
+	protected Vector<Model2D> gatherHitObjects(Point pnt, double scale, int minY, int wDir, int hDir, boolean annotations,
+			boolean regions) {
+		Vector<Model2D> hits = new Vector<Model2D>();
+		if (annotations && m_ShowAnnotations) {
+			Point p = new Point(pnt);
+			if (wDir < 0) {
+				p.x = (int) (m_Width * scale) - p.x;
+			}
+			if (hDir < 0) {
+				p.y = (int) (m_Height * scale) - p.y;
+			}
+			for (Vector<? extends Model2D> list : annotationLists()) {
+				for (Model2D m : list) {
+					if (m.contains(p, scale, minY)) {
+						hits.add(m);
+					}
+				}
+			}
 		}
-		m_AttachedObject = model;
-		m_Attached = attach && model != null;
-		if (model != null) {
-			model.setActivated(true);
+		if (regions) {
+			Point p = new Point((int) (pnt.x / scale), (int) (pnt.y / scale));
+			for (ROI3D roi : m_3DROIs) {
+				boolean hit = (m_Dir == CubeOrientation.DIR_X) ? roi.sagittalContains(p, 1.0, wDir, hDir, m_Slice, true)
+						: (m_Dir == CubeOrientation.DIR_Y) ? roi.coronalContains(p, 1.0, wDir, hDir, m_Slice, true)
+						: roi.axialContains(p, 1.0, wDir, hDir, m_Slice, true);
+				if (hit) {
+					hits.add(roi);
+				}
+			}
 		}
-		if (current && m_CubeContainer != null) {
-			m_CubeContainer.setCurrentModel2D(model);
+		return hits;
+	}
+
+	/**
+	 * @return the index in targets of the object to activate: the current one again, or with
+	 *         changeTarget the one after it; the first when the current one is not hit
+	 */
+	protected int findTarget(Model2D current, Vector<Model2D> targets, boolean changeTarget) {
+		int index = (current != null) ? targets.indexOf(current) : -1;
+		if (index < 0) {
+			return 0;
 		}
-		if (m_Painter != null) {
-			m_Painter.repaint();
+		return changeTarget ? (index + 1) % targets.size() : index;
+	}
+
+	/** Shows the cursor of the current mode: a cross hair while an object is attached. */
+	public void handleCursorUpdate(UserActionAdapter e) {
+		if (m_Painter == null) {
+			return;
+		}
+		if (m_CurrentActionMode == 0) {
+			m_Painter.setCursor(m_Attached ? crossHairCursor : DEFAULT_CURSOR);
+		} else if (m_CurrentActionMode >= 3 && m_CurrentActionMode <= 10) {
+			m_Painter.setCursor(crossHairCursor);
 		}
 	}
 
 	/** Lets the user edit the text of the active text annotation. */
-	protected void openDialog() {
+	public void openDialog() {
 		if (m_AttachedObject instanceof Text2D) {
 			Text2D text = (Text2D) m_AttachedObject;
 			Object input = javax.swing.JOptionPane.showInputDialog(m_Painter, ResImg3D.L_DESCRIPTION, m_Title,
@@ -511,6 +800,7 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 		m_2DROIs.clear();
 		m_3DROIs.clear();
 		m_2DRegions.clear();
+		m_Texts.clear();
 		m_CurrentLength = null;
 		m_CurrentAngle = null;
 		m_CurrentText = null;
@@ -520,6 +810,12 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 		m_AttachedObject = null;
 		m_Attached = false;
 		m_MeasuringOn = false;
+	}
+
+	/** Drops the image and marks that the next generation must make it again. */
+	public void invalidateImage() {
+		resetImage();
+		m_SliceGenerationNeeded = true;
 	}
 
 	/** Drops the image; the next regenerate makes it again. */
@@ -686,11 +982,14 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 		if (m_Painter == null) {
 			return;
 		}
-		Graphics2D g2 = (Graphics2D) g;
-		paintJawSegmentations(g2, m_Painter.getWidth(), m_Painter.getHeight(), false, true, m_ScaleFactor);
-		if (m_ShowAnnotations) {
-			paintAnnotations(g2, m_Painter.getWidth(), m_Painter.getHeight(), false, true, m_ScaleFactor);
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(regenXoffset, regenYoffset);
+		int w = (int) (m_Width * regenScaleFactor), h = (int) (m_Height * regenScaleFactor);
+		paintJawSegmentations(g2, w, h, false, true, regenScaleFactor);
+		if (m_ShowAnnotations && !m_ClearView) {
+			paintAnnotations(g2, w, h, false, true, regenScaleFactor);
 		}
+		g2.dispose();
 	}
 
 	/** Shows slice slice (rounded, kept within the depth of the view). */
@@ -699,7 +998,11 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 			m_Depth = m_Orientation.getSize(m_Dir);
 		}
 		int s = (int) Math.round(slice);
+		int old = m_Slice;
 		m_Slice = Math.max(0, Math.min(s, Math.max(m_Depth - 1, 0)));
+		if (m_Slice != old) {
+			loadAnnotations();
+		}
 	}
 
 	/** @return angle (radians) of the screen point p around the middle of the image */
@@ -710,7 +1013,7 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 	}
 
 	/** Paints the anatomical letters of the view's width (at x, mid height) and height (bottom). */
-	protected void paintOrientationLabels(Graphics2D g, int x, int y) {
+	public void paintOrientationLabels(Graphics2D g, int x, int y) {
 		if (m_ClearView || m_Orientation == null) {
 			return;
 		}
@@ -1024,5 +1327,517 @@ public abstract class AbstractSlicePanel implements ActionModeChangeListener, Sl
 			}
 		}
 		g.setStroke(old);
+	}
+
+	// ------------------------------------------------------------ annotations of the slice
+
+	/** The annotation model that last told this view about a change. */
+	protected AnnotationModel m_AnnotationModel;
+
+	/** Values of a measurement shown with one decimal or none. */
+	protected final DecimalFormat m_ValueFormatOneDes = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+	protected final DecimalFormat m_ValueFormatNoDes = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
+
+	/** @return the lists of measurements and texts drawn on the slice */
+	protected java.util.List<Vector<? extends Model2D>> annotationLists() {
+		java.util.List<Vector<? extends Model2D>> lists = new java.util.ArrayList<Vector<? extends Model2D>>();
+		lists.add(m_Texts);
+		lists.add(m_Lengths);
+		lists.add(m_Angles);
+		lists.add(m_2DROIs);
+		return lists;
+	}
+
+	/**
+	 * Shows the annotations of this view again when its annotation model changed them: the
+	 * stored ones of this view's module on the current slice, and the one being drawn.
+	 */
+	@Override
+	public void annotationChangePerformed(AnnotationChangeEvent event) {
+		if (!(event.getSource() instanceof AnnotationModel)) {
+			return;
+		}
+		String key = event.getModuleKey();
+		if (key != null && !key.equals(m_ModuleKey) && !key.equals(uiKey())) {
+			return;
+		}
+		m_AnnotationModel = (AnnotationModel) event.getSource();
+		if (event.getID() == 14) {
+			m_Current3DROI = m_AnnotationModel.getCurrent3DROI();
+			m_MeasuringOn = m_Current3DROI != null;
+		}
+		loadAnnotations();
+		if (m_Painter != null && isGenerationState()) {
+			m_Painter.repaint();
+		}
+	}
+
+	/** @return the UI key of this view's module, or the module key when it has none */
+	protected String uiKey() {
+		try {
+			return sellemex.types_3d.Constant3D.getUIKey(m_ModuleKey);
+		} catch (RuntimeException e) {
+			return m_ModuleKey;
+		}
+	}
+
+	/**
+	 * Builds the measurements and texts of the current slice from the annotations stored for this
+	 * view's module (named "number:module key"); the drawing in progress is kept.
+	 */
+	protected void loadAnnotations() {
+		if (m_AnnotationModel == null) {
+			return;
+		}
+		m_Lengths.clear();
+		m_Angles.clear();
+		m_Texts.clear();
+		m_2DROIs.clear();
+		for (java.util.Map.Entry<CView3d, CAnnotation> e : m_AnnotationModel.getAnnotations().entrySet()) {
+			String name = e.getKey().getViewName();
+			CAnnotation ca = e.getValue();
+			if (name == null || !name.endsWith(":" + m_ModuleKey) || !ca.isVisible() || ca.getVertices().isEmpty()) {
+				continue;
+			}
+			Vector<Point> points = new Vector<Point>();
+			boolean onSlice = true;
+			for (AnnotationVertex v : ca.getVertices()) {
+				int[] p = sliceCoordinates(v.getX(), v.getY(), v.getZ());
+				onSlice &= p[2] == m_Slice;
+				points.add(new Point(p[0], p[1]));
+			}
+			if (!onSlice) {
+				continue;
+			}
+			Annotation2D obj = createAnnotation2D(ca, points.size());
+			if (obj == null) {
+				continue;
+			}
+			obj.setDataDimensions(m_Width, m_Height, -1);
+			obj.getPoints().addAll(points);
+			obj.setAnnotationNumber(ca.getAnnotationNumber());
+			obj.setActivated(ca.isSelected());
+			if (obj instanceof Length2D) {
+				m_Lengths.add((Length2D) obj);
+			} else if (obj instanceof Angle2D) {
+				m_Angles.add((Angle2D) obj);
+			} else if (obj instanceof Text2D) {
+				m_Texts.add((Text2D) obj);
+			} else {
+				m_2DROIs.add((ROI2D) obj);
+			}
+		}
+		keepDrawing(m_Lengths, m_CurrentLength);
+		keepDrawing(m_Angles, m_CurrentAngle);
+		keepDrawing(m_2DROIs, m_Current2DROI);
+		m_3DROIs = new Vector<ROI3D>(m_AnnotationModel.get3DROIs());
+		m_2DRegions.clear();
+		for (RegionModel region : m_AnnotationModel.getAllRegions().values()) {
+			m_2DRegions.add(new Region2D(region, m_ModuleKey, m_Slice));
+		}
+	}
+
+	/** Keeps the measurement being drawn on this slice in the list unless it is stored already. */
+	private <T extends Annotation2D> void keepDrawing(Vector<T> list, T drawing) {
+		if (drawing == null || drawing.getAnnotationNumber() >= 0 || drawing.getSlice() != m_Slice) {
+			return;
+		}
+		for (T a : list) {
+			if (a.getPoints().equals(drawing.getPoints())) {
+				return;
+			}
+		}
+		list.add(drawing);
+	}
+
+	/**
+	 * @return the point (x, y) of the slice view a volume point lies on and the slice (third
+	 *         value), the way the annotation model stores them
+	 */
+	protected int[] sliceCoordinates(int x, int y, int z) {
+		if (sellemex.types_3d.Constant3D.sagittalModule(m_ModuleKey)) {
+			return new int[] { y, z, x };
+		} else if (sellemex.types_3d.Constant3D.coronalModule(m_ModuleKey)) {
+			return new int[] { x, z, y };
+		}
+		return new int[] { x, y, z };
+	}
+
+	/** @return an empty 2D object for a stored annotation of the given type, null for others */
+	private Annotation2D createAnnotation2D(CAnnotation ca, int pointCount) {
+		Color c = ca.getColor();
+		switch (ca.getType()) {
+		case 20:
+			return new Length2D(-ca.getAnnotationNumber(), m_ModuleKey, m_Slice, pointCount > 2, c, m_PixelSize_mm, false);
+		case 21:
+			return new Angle2D(-ca.getAnnotationNumber(), m_ModuleKey, m_Slice, c);
+		case 2:
+		case 11: {
+			Text2D text = new Text2D(-ca.getAnnotationNumber(), m_ModuleKey, m_Slice, ca.getType() == 2 ? 6 : 5, c);
+			text.setValue(ca.getText() != null ? ca.getText() : "");
+			return text;
+		}
+		case 6:
+		case 31:
+			return new ROI2D(-ca.getAnnotationNumber(), m_ModuleKey, m_Slice, ca.getType() == 31 ? 8 : 7, c);
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Draws the measurements and texts of the slice into g2, whose origin is the corner of the
+	 * image; the view's mirroring is applied.
+	 */
+	protected void paintAnnotations(Graphics2D g2, int w, int h, boolean print, boolean color, double scale) {
+		for (Vector<? extends Model2D> list : annotationLists()) {
+			for (Model2D m : list) {
+				if (m instanceof Annotation2D) {
+					((Annotation2D) m).drawOnImage(g2, m_WDir, m_HDir, print, scale, color, m instanceof ROI2D);
+				}
+			}
+		}
+	}
+
+	/** Draws the annotations at the scale the image was made with. */
+	protected void paintAnnotations(Graphics2D g2, boolean print, boolean color) {
+		double scale = print ? m_PrintScale : regenScaleFactor;
+		paintAnnotations(g2, (int) (m_Width * scale), (int) (m_Height * scale), print, color, scale);
+	}
+
+	// ------------------------------------------------------------ planning objects
+
+	/** Projections of the implants, surface models and nerves on this view (null: not made yet). */
+	protected Vector<Implant2D> m_I2d;
+	protected Vector<Implant2D> m_SI2d;
+	protected Vector<torrotor.panoramic.Spline2D> m_N2d;
+	/** Set when a plan change arrived while the view was not generating. */
+	protected boolean m_ModelGenerationNeeded = false;
+	/** The control point of the active object that is being dragged. */
+	protected PointProjection m_AttachedPoint;
+	protected boolean m_ShowImplants = true;
+	/** Whether the view is centred on the current implant. */
+	protected boolean m_ImplantCentricMode = false;
+	private JPopupMenu m_ImplantMenu;
+
+	/** Makes the menu a right click on the active implant opens. */
+	protected void initRightClickImplantMenu() {
+		m_ImplantMenu = new JPopupMenu();
+		JMenuItem item = new JMenuItem(belsatec.res.img.ResImg.L_PROPERTIES);
+		item.addActionListener(e -> m_ActionController.openImplantDialog(uiKey()));
+		m_ImplantMenu.add(item);
+		item = new JMenuItem(belsatec.res.img.ResImg.L_COPY);
+		item.addActionListener(e -> m_ActionController.setImplantCopying());
+		m_ImplantMenu.add(item);
+		m_ImplantMenu.addSeparator();
+		item = new JMenuItem(belsatec.res.img.ResImg.L_DELETE);
+		item.addActionListener(e -> m_ActionController.deleteCurrentImplant());
+		m_ImplantMenu.add(item);
+	}
+
+	/** Opens the implant menu at the point p of the painter. */
+	protected void showRightClickMenu(Point p) {
+		if (m_ImplantMenu == null) {
+			initRightClickImplantMenu();
+		}
+		if (m_Painter != null && m_Painter.isShowing()) {
+			m_ImplantMenu.show(m_Painter, p.x, p.y);
+		}
+	}
+
+	/** Activates the projection of the plan's current implant or surface model, the others off. */
+	protected void updateImplantState(torrotor.implant.ImplantPlanModel plan) {
+		int current = plan.getCurrentId();
+		m_AttachedObject = null;
+		for (Vector<Implant2D> list : java.util.Arrays.asList(m_I2d, m_SI2d)) {
+			if (list != null) {
+				for (Implant2D imp : list) {
+					boolean match = imp.getId() == current;
+					imp.setActivated(match);
+					if (match) {
+						m_AttachedObject = imp;
+					}
+				}
+			}
+		}
+		if (m_CubeContainer != null) {
+			m_CubeContainer.setCurrentModel2D(m_AttachedObject);
+		}
+	}
+
+	// ------------------------------------------------------------ printing
+
+	/**
+	 * @param wysiwyg the view as shown, with its scale, accessories and cursors; otherwise the
+	 *                slice at voxel resolution
+	 */
+	@Override
+	public BufferedImage getImage(boolean wysiwyg) {
+		if (!wysiwyg || m_Image == null) {
+			return m_Painter != null ? m_Painter.getImage() : getUnScaledImage(false);
+		}
+		BufferedImage bi = new BufferedImage(m_Image.getWidth(), m_Image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2 = bi.createGraphics();
+		g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+		m_Painter.drawScaleCopyImage(g2);
+		paintScale(g2, regenScaleFactor, false, true);
+		if (!m_ClearView) {
+			paintAccessories(g2, regenXoffset, regenYoffset, false, true);
+		}
+		g2.setStroke(new BasicStroke(0.5f));
+		paintCursors(g2, regenScaleFactor, regenXoffset, regenYoffset, false, true, null);
+		g2.dispose();
+		return bi;
+	}
+
+	/** Grey level counterpart of getImage: the shown view, or the slice with its raw values. */
+	@Override
+	public BufferedImage getImage16(boolean wysiwyg) {
+		if (!wysiwyg || m_Image == null) {
+			return m_Painter != null ? m_Painter.getImage16() : getUnscaledImage16(false);
+		}
+		BufferedImage bi = sellemex.tools.ImageTools.createGrayscaleImage(m_Image.getWidth(), m_Image.getHeight(), 12);
+		Graphics2D g2 = bi.createGraphics();
+		m_Painter.drawGrayScaleCopyImage(g2);
+		g2.dispose();
+		return bi;
+	}
+
+	/**
+	 * Paints the anatomical letters of one cell (column col, row row, size w x h) of a printed
+	 * grid: the width direction at the right of the last cell of a row and its opposite at the
+	 * left of the first, the height direction at the bottom of every cell.
+	 */
+	@Override
+	public void paintOrientationLabels(Graphics2D g, int col, int row, int w, int h, boolean first, boolean last) {
+		if (m_Orientation == null) {
+			return;
+		}
+		String[] labels = m_Orientation.getLabels(m_Dir, m_WDir, m_HDir);
+		int x0 = col * w, y0 = row * h;
+		if (labels[1] != null && last) {
+			CubeOrientation.paintOrdinalText(g, labels[1], x0 + w - 19, y0 + h / 2, m_Color);
+		}
+		if (labels[1] != null && first) {
+			CubeOrientation.paintOrdinalText(g, oppositeLabel(labels[1]), x0 + 4, y0 + h / 2, m_Color);
+		}
+		if (labels[2] != null) {
+			CubeOrientation.paintOrdinalText(g, labels[2], x0 + w / 2, y0 + h - 6, m_Color);
+		}
+	}
+
+	private static String oppositeLabel(String label) {
+		switch (label) {
+		case "L":
+			return "R";
+		case "R":
+			return "L";
+		case "A":
+			return "P";
+		case "P":
+			return "A";
+		case "H":
+			return "F";
+		case "F":
+			return "H";
+		default:
+			return label;
+		}
+	}
+
+	/** @return the distance of neighbouring panels, mm */
+	@Override
+	public double getDistance() {
+		return m_Distance * m_PixelSize_mm;
+	}
+
+	/** @return the slab thickness of the view, mm */
+	@Override
+	public double getThickness() {
+		return m_Thickness;
+	}
+
+	@Override
+	public void setFullRangePrintPosition(int position) {
+		m_FullRangePrintPosition = position;
+	}
+
+	@Override
+	public double getPositionInMM() {
+		return m_Slice * m_PixelSize_mm;
+	}
+
+	@Override
+	public double getFocusInMM() {
+		return m_FocusSlice * m_PixelSize_mm;
+	}
+
+	/** @return screen pixels per voxel of the shown image */
+	@Override
+	public double getScale() {
+		return regenScaleFactor;
+	}
+
+	@Override
+	public boolean getImplantCentricMode() {
+		return m_ImplantCentricMode;
+	}
+
+	/** Asks the painter to run onPaintPanel after its next paint. */
+	@Override
+	public boolean requestOnPaintCallback(Runnable onPaintPanel) {
+		if (m_Painter == null) {
+			return false;
+		}
+		m_Painter.requestOnPaintCallback(onPaintPanel);
+		return true;
+	}
+
+	// ------------------------------------------------------------ drawing measurements
+
+	/**
+	 * Starts or extends the measurement of the current tool (3 angle, 4 length, 5 text, 6 arrow,
+	 * 7 rectangle, 8 ellipse) at the slice pixel img.
+	 *
+	 * @return true when the press was taken by a measuring tool
+	 */
+	protected boolean handleMeasurementPress(UserActionAdapter e, Point img) {
+		switch (m_CurrentActionMode) {
+		case 4:
+			if (m_MeasuringOn && m_CurrentLength != null) {
+				if (e.isRightDown() || e.getClickCount() > 1) {
+					m_ActionController.storeLength(uiKey());
+					m_MeasuringOn = false;
+				} else if (!isManualLabelPlacementConclusion()) {
+					m_CurrentLength.addPoint(img, m_WDir, m_HDir);
+				}
+				return true;
+			} else if (e.isLeftDown() && pointInsideImage(img)) {
+				m_CurrentLength = m_ActionController.newLength(m_ModuleKey, m_Slice, m_PolyLength);
+				m_CurrentLength.setDataDimensions(m_Width, m_Height, -1);
+				m_CurrentLength.addPoint(img, m_WDir, m_HDir);
+				m_Lengths.add(m_CurrentLength);
+				m_MeasuringOn = true;
+				return true;
+			}
+			return false;
+		case 3:
+			if (m_MeasuringOn && m_CurrentAngle != null) {
+				m_CurrentAngle.addPoint(img, m_WDir, m_HDir);
+				return true;
+			} else if (e.isLeftDown() && pointInsideImage(img)) {
+				m_CurrentAngle = m_ActionController.newAngle(m_ModuleKey, m_Slice);
+				m_CurrentAngle.setDataDimensions(m_Width, m_Height, -1);
+				m_CurrentAngle.addPoint(img, m_WDir, m_HDir);
+				m_Angles.add(m_CurrentAngle);
+				m_MeasuringOn = true;
+				return true;
+			}
+			return false;
+		case 5:
+		case 6: {
+			Object input = javax.swing.JOptionPane.showInputDialog(m_Painter, null, ResImg3D.L_DESCRIPTION,
+					javax.swing.JOptionPane.PLAIN_MESSAGE, null, null, "");
+			if (input != null && !input.toString().trim().isEmpty()) {
+				m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode);
+				m_CurrentText.setValue(input.toString().trim());
+				m_CurrentText.setDataDimensions(m_Width, m_Height, -1);
+				m_CurrentText.addPoint(img, m_WDir, m_HDir);
+				m_ActionController.storeText(m_ModuleKey, m_CurrentActionMode == 5);
+			}
+			return true;
+		}
+		case 7:
+		case 8:
+			if (!pointInsideImage(img)) {
+				return false;
+			}
+			if (m_MeasuringOn && m_Current2DROI != null) {
+				m_Current2DROI.addPoint(img, m_WDir, m_HDir);
+			} else {
+				m_Current2DROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode);
+				m_Current2DROI.setDataDimensions(m_Width, m_Height, -1);
+				m_Current2DROI.addPoint(img, m_WDir, m_HDir);
+				m_2DROIs.add(m_Current2DROI);
+				m_MeasuringOn = true;
+			}
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Follows the mouse (slice pixel img) with the measurement being drawn or the measurement
+	 * being dragged.
+	 *
+	 * @return true when the drag was taken
+	 */
+	protected boolean handleMeasurementDrag(Point img) {
+		if (m_MeasuringOn && m_CurrentActionMode == 4 && m_CurrentLength != null && !m_CurrentLength.isPoly()) {
+			m_CurrentLength.replaceLastPnt(img, m_WDir, m_HDir);
+			return true;
+		} else if (m_MeasuringOn && (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) && m_Current2DROI != null) {
+			m_Current2DROI.replaceLastPnt(img, m_WDir, m_HDir);
+			return true;
+		} else if (m_Attached && m_AttachedObject instanceof Annotation2D) {
+			m_AttachedObject.move(img, m_WDir, m_HDir);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Stores a finished measurement, or the measurement that was dragged, when the button is
+	 * released.
+	 *
+	 * @return true when the release was taken
+	 */
+	protected boolean handleMeasurementRelease() {
+		if (m_CurrentActionMode == 3) {
+			if (m_CurrentAngle != null && m_CurrentAngle.done()) {
+				m_ActionController.storeAngle(uiKey());
+				m_MeasuringOn = false;
+			}
+			return true;
+		} else if (m_CurrentActionMode == 4 && !m_PolyLength) {
+			if (m_CurrentLength != null && m_CurrentLength.getCtrlCnt() == 2) {
+				if (m_CurrentLength.labelIsSetManually() && !m_CurrentLength.isLabelPlacementMode()) {
+					m_CurrentLength.setLabelPlacementMode(true);
+				} else {
+					m_ActionController.storeLength(uiKey());
+					m_MeasuringOn = false;
+				}
+			}
+			return true;
+		} else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+			if (m_Current2DROI != null && m_Current2DROI.done()) {
+				calculateHUStatistics(m_Current2DROI);
+				m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == 7);
+				m_MeasuringOn = false;
+			}
+			return true;
+		} else if (m_Attached && m_AttachedObject instanceof Annotation2D) {
+			if (m_AttachedObject.moved()) {
+				if (m_AttachedObject instanceof ROI2D) {
+					calculateHUStatistics((ROI2D) m_AttachedObject);
+				}
+				handleMouseReleaseAttachedMovement();
+			}
+			m_AttachedObject.setAttached(false);
+			m_Attached = false;
+			return true;
+		}
+		return false;
+	}
+
+	/** Computes the Hounsfield statistics of a 2D region of interest of this view. */
+	protected void calculateHUStatistics(ROI2D roi) {
+		calculate2DHUStatistics(roi);
+	}
+
+	/** @return the first row of the data the image shows (0 unless the view shows a part) */
+	protected int getImageMinY() {
+		return 0;
 	}
 }

@@ -11,6 +11,7 @@ package torrotor.ui;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.font.TextLayout;
@@ -385,6 +386,11 @@ public class CubeOrientation {
 		return rm;
 	}
 
+	/** @return the point p of the (unturned) view coordinates turned into the volume */
+	public Point3d rotatePoint(Point3d p) {
+		return rotationSet() ? getRotationMatrix().rotatePoint(p) : new Point3d(p);
+	}
+
 	/** @return true when the cube is turned */
 	public boolean rotationSet() {
 		return !m_Orientation.isIdentity();
@@ -702,8 +708,8 @@ public class CubeOrientation {
 	}
 
 	/** Draws the title of a view in its colour. */
-	public static void paintTitleText(Graphics2D g, String title, int x, int y, Color color) {
-		paintOutlined(g, title, x, y, color, g.getFont().deriveFont(Font.BOLD, 13f));
+	public static void paintTitleText(Graphics g, String title, int x, int y, Color color) {
+		paintOutlined((Graphics2D) g, title, x, y, color, g.getFont().deriveFont(Font.BOLD, 13f));
 	}
 
 	/** Draws a Hounsfield value. */
