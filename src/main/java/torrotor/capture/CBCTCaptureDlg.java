@@ -304,6 +304,8 @@ public class CBCTCaptureDlg extends RxDialog
 			PMDcmTools.addWorklistInfo(cimage, m_Worklist);
 		CImage saved = m_Module.insertImage(cimage);
 		m_SavedImages.add(saved != null ? saved : cimage);
+		if (m_ArtefactCtrl != null)
+			m_ArtefactCtrl.lookupTableChanged();
 		return true;
 	}
 

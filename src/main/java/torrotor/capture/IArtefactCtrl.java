@@ -16,4 +16,7 @@ public interface IArtefactCtrl {
 	boolean useHUCorrection();
 
 	ActionController getController();
+
+	/** Lets the views of the explorer show the new volume with its levels. */
+	void lookupTableChanged();
 }

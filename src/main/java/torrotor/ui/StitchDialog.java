@@ -29,7 +29,9 @@ import torrotor.res.ResImg3D;
 
 import ralradex.tools.RxLogWriter;
 
+import sellemex.melmetra.ImageAttrib;
 import sellemex.melmetra.ImageInfo;
+import sellemex.melmetra.ImageParam;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
 
@@ -183,7 +185,24 @@ public class StitchDialog extends RxDialog
 				}
 			}
 		}
-		CImage result = new CImage(new ImageInfo(first.getImageInfo()), first.getImageParams(), first.getAttributes());
+		// Copies of the first volume's records, so that the new values do not change that volume.
+		LinkedList<ImageParam> params = new LinkedList<ImageParam>();
+		for (ImageParam p : first.getImageParams())
+		{
+			ImageParam c = new ImageParam(p);
+			c.setParamID(0);
+			c.setImageID(0);
+			params.add(c);
+		}
+		LinkedList<ImageAttrib> attribs = new LinkedList<ImageAttrib>();
+		for (ImageAttrib a : first.getAttributes())
+		{
+			ImageAttrib c = new ImageAttrib(a);
+			c.setAttribID(0);
+			c.setImageID(0);
+			attribs.add(c);
+		}
+		CImage result = new CImage(new ImageInfo(first.getImageInfo()), params, attribs);
 		result.setRawImage(new RawImage(sx, sy, sz, out, null));
 		result.replaceAttribute(RawImage.ATTR_SIZE_X, sx);
 		result.replaceAttribute(RawImage.ATTR_SIZE_Y, sy);
