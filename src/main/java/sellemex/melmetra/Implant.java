@@ -48,7 +48,7 @@ public class Implant extends SyncObject implements Serializable {
 	protected double m_dIntraOssDiam;
 	protected double m_dPivotHeight;
 	protected double m_dExtensionAngle;
-	protected double m_dPlatformDiam;
+	protected String m_strPlatformDiam;
 	protected double m_dDrillTipLength;
 	protected double m_dRotation;
 	protected double m_dScaleX;
@@ -100,7 +100,7 @@ public class Implant extends SyncObject implements Serializable {
 		m_dIntraOssDiam = o.m_dIntraOssDiam;
 		m_dPivotHeight = o.m_dPivotHeight;
 		m_dExtensionAngle = o.m_dExtensionAngle;
-		m_dPlatformDiam = o.m_dPlatformDiam;
+		m_strPlatformDiam = o.m_strPlatformDiam;
 		m_dDrillTipLength = o.m_dDrillTipLength;
 		m_dRotation = o.m_dRotation;
 		m_dScaleX = o.m_dScaleX;
@@ -154,7 +154,7 @@ public class Implant extends SyncObject implements Serializable {
 				&& m_dIntraOssDiam == o.m_dIntraOssDiam
 				&& m_dPivotHeight == o.m_dPivotHeight
 				&& m_dExtensionAngle == o.m_dExtensionAngle
-				&& m_dPlatformDiam == o.m_dPlatformDiam
+				&& java.util.Objects.equals(m_strPlatformDiam, o.m_strPlatformDiam)
 				&& m_dDrillTipLength == o.m_dDrillTipLength
 				&& m_dRotation == o.m_dRotation
 				&& m_dScaleX == o.m_dScaleX
@@ -230,8 +230,8 @@ public class Implant extends SyncObject implements Serializable {
 	public void setPivotHeight(double v) { m_dPivotHeight = v; m_bIsDirty = true; }
 	public double getExtensionAngle() { return m_dExtensionAngle; }
 	public void setExtensionAngle(double v) { m_dExtensionAngle = v; m_bIsDirty = true; }
-	public double getPlatformDiam() { return m_dPlatformDiam; }
-	public void setPlatformDiam(double v) { m_dPlatformDiam = v; m_bIsDirty = true; }
+	public String getPlatformDiam() { return m_strPlatformDiam; }
+	public void setPlatformDiam(String v) { m_strPlatformDiam = v; m_bIsDirty = true; }
 	public double getDrillTipLength() { return m_dDrillTipLength; }
 	public void setDrillTipLength(double v) { m_dDrillTipLength = v; m_bIsDirty = true; }
 	public double getRotation() { return m_dRotation; }

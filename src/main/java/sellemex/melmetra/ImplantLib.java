@@ -34,7 +34,7 @@ public class ImplantLib implements Serializable {
 	protected double m_dIntraOsseousDiameter;
 	protected double m_dPivotHeight;
 	protected double m_dExtensionAngle;
-	protected double m_dPlatformDiameter;
+	protected String m_strPlatformDiameter;
 	protected double m_dDrillTipLength;
 	protected int m_nFavorite;
 	protected int m_nDeleted;
@@ -64,7 +64,7 @@ public class ImplantLib implements Serializable {
 		m_dIntraOsseousDiameter = o.m_dIntraOsseousDiameter;
 		m_dPivotHeight = o.m_dPivotHeight;
 		m_dExtensionAngle = o.m_dExtensionAngle;
-		m_dPlatformDiameter = o.m_dPlatformDiameter;
+		m_strPlatformDiameter = o.m_strPlatformDiameter;
 		m_dDrillTipLength = o.m_dDrillTipLength;
 		m_nFavorite = o.m_nFavorite;
 		m_nDeleted = o.m_nDeleted;
@@ -113,8 +113,8 @@ public class ImplantLib implements Serializable {
 	public void setPivotHeight(double v) { m_dPivotHeight = v; m_bIsDirty = true; }
 	public double getExtensionAngle() { return m_dExtensionAngle; }
 	public void setExtensionAngle(double v) { m_dExtensionAngle = v; m_bIsDirty = true; }
-	public double getPlatformDiameter() { return m_dPlatformDiameter; }
-	public void setPlatformDiameter(double v) { m_dPlatformDiameter = v; m_bIsDirty = true; }
+	public String getPlatformDiameter() { return m_strPlatformDiameter; }
+	public void setPlatformDiameter(String v) { m_strPlatformDiameter = v; m_bIsDirty = true; }
 	public double getDrillTipLength() { return m_dDrillTipLength; }
 	public void setDrillTipLength(double v) { m_dDrillTipLength = v; m_bIsDirty = true; }
 	public int getFavorite() { return m_nFavorite; }

@@ -665,10 +665,12 @@ public class CImage implements Serializable {
 		return null;
 	}
 
-	public void deleteImplant(int implantID) {
+	/** @return true when this image holds the implant, which is then marked deleted */
+	public boolean deleteImplant(int implantID) {
 		CImplant i = getImplant(implantID);
 		if (i != null)
 			i.delete();
+		return i != null;
 	}
 
 	/** Puts the implant in place of the one with its id, or adds it. */

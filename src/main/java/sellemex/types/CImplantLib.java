@@ -84,7 +84,7 @@ public class CImplantLib implements Serializable {
 	public double getIntraOsseousDiameter() { return m_ImplantLib.getIntraOsseousDiameter(); }
 	public double getPivotHeight() { return m_ImplantLib.getPivotHeight(); }
 	public double getExtensionAngle() { return m_ImplantLib.getExtensionAngle(); }
-	public double getPlatformDiameter() { return m_ImplantLib.getPlatformDiameter(); }
+	public String getPlatformDiameter() { return m_ImplantLib.getPlatformDiameter(); }
 	public double getDrillTipLength() { return m_ImplantLib.getDrillTipLength(); }
 
 	/** @return e.g. "Maker Line Model 4.1x10.0" for log lines */

@@ -19,4 +19,13 @@ public interface IImplantModel {
 
 	/** @return diameter of the cylinder drawn for the implant, in voxels */
 	public double getCylinderDiameter();
+
+	/** @return name of the planned implant */
+	public String getName();
+
+	/** @return product line of the implant's library entry */
+	public String getProductLine();
+
+	/** @return manufacturer of the implant */
+	public String getManufacturer();
 }

@@ -229,7 +229,7 @@ public class RxCanvas3D extends Canvas3D implements MouseListener, MouseMotionLi
 		// node and the closest intersection point.
 		m_PickCanvas = new PickCanvas(this, universeLocale);
 		m_PickCanvas.setTolerance(0.0f);
-		m_PickCanvas.setMode(PickTool.GEOMETRY);
+		m_PickCanvas.setMode(PickInfo.PICK_GEOMETRY);
 		m_PickCanvas.setFlags(PickInfo.NODE | PickInfo.CLOSEST_INTERSECTION_POINT);
 	}
 

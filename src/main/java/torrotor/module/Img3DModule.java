@@ -1236,7 +1236,7 @@ public class Img3DModule extends RxPanel implements IRx3dImagingModule, IImageLo
 		// Every change of the current UI, including a change to or from null, is forwarded with
 		// both the old and new value.
 		m_currentUIProperty.addListener((observable, oldUI, newUI) -> {
-			_lambda$new$0(observable, oldUI, newUI);
+			m_selectedSubmoduleProperty.set(getSelectedSubModule());
 		});
 	}
 
@@ -2790,7 +2790,7 @@ public class Img3DModule extends RxPanel implements IRx3dImagingModule, IImageLo
         if(isRenderingEnabled()){
             try{
                 cubeRenderer = new CubeRenderer(m_ImageController, m_ActionController, 1, null, null);
-                m_RendererPanel = new RendererPanelRT(this,m_ImageController, m_ActionController, cubeRenderer, true);
+                m_RendererPanel = new RendererPanelRT(this,m_ImageController, m_ActionController, cubeRenderer, true, true);
                 addModuleChangeListener(m_RendererPanel);
             }catch(Throwable ex){
                 RxLogWriter.LOG.error(ex);
@@ -10107,6 +10107,10 @@ public class Img3DModule extends RxPanel implements IRx3dImagingModule, IImageLo
 
     public JawSegmentationController getSegmentationContainer() {
         return m_SegmentationController;
+    }
+
+    public SurgeryUI getSurgeryUI() {
+        return m_SurgeryUI;
     }
 
     /**

@@ -648,7 +648,7 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
 		CImage image = null;
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageID(imageId);
-		m_Img3dModule.m_CTImages = new LinkedList<CImage>();
+		m_Img3dModule.m_CTImages = new LinkedList<>();
 		try {
 			image = ImageLoadTools.tryReading3dImageFromLocalStorage(m_ImagingProxy, imageInfo);
 		} catch (Exception e) {

@@ -233,6 +233,17 @@ public class ROI3D implements Model2D {
 		return m_StdDev;
 	}
 
+	/**
+	 * Stores the airway's centre line (on the slice and in 3D), its cross-section line and the
+	 * cross-section areas along it.
+	 */
+	public void setAirwaysData(Point3d[] spline, Point3d[] spline3D, Point3d[] csSpline, float[] areas) {
+		m_AirwaysSpline = spline;
+		m_AirwaysSpline3D = spline3D;
+		m_AirwaysCSSpline = csSpline;
+		m_AirwaysAreas = areas;
+	}
+
 	public Point3d[] getAirwaysHiResSpline() {
 		return m_AirwaysSpline;
 	}

@@ -127,7 +127,7 @@ public class HeadOrientationRenderingPanel extends JPanel {
 			pm.setProgress(progress);
 		}
 		
-		m_RendPanel			= new RendererPanelRT(module, m_ImageController, m_ActionController, m_CubeRenderer, true);
+		m_RendPanel			= new RendererPanelRT(module, m_ImageController, m_ActionController, m_CubeRenderer, true, true);
 		
 		if(pm != null){
 			progress += 10;
