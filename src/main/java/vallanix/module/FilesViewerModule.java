@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
+import belsatec.ui.RomexisFxToolBar;
 
 import vallanix.patient.FilesPanelFx;
 
@@ -56,6 +57,8 @@ public class FilesViewerModule extends JPanel implements IRxModule, IFiles
 	@Override
 	public void initModule(IRxApplication app) throws Exception {
 		app.registerService(IFiles.class, this);
+		// the files view builds its toolbars through the JavaFX toolbar's settings store
+		new RomexisFxToolBar(app);
 	}
 
 	@Override
@@ -64,11 +67,12 @@ public class FilesViewerModule extends JPanel implements IRxModule, IFiles
 
 	/**
 	 * Builds the files view on the JavaFX thread and waits until it is in place; the imaging
-	 * services it listens to must be registered by then.
+	 * services it listens to must be registered by then. The view's toolbar reads the user's
+	 * permissions, so without a user the build waits for setUser.
 	 */
 	@Override
 	public void createUI() {
-		if (m_CreateUIDone)
+		if (m_CreateUIDone || m_App.getCurrentUser() == null)
 			return;
 		CountDownLatch done = new CountDownLatch(1);
 		Platform.runLater(() -> {
@@ -158,7 +162,9 @@ public class FilesViewerModule extends JPanel implements IRxModule, IFiles
 	@Override
 	public void setUser(CUser user) {
 		m_CUser = user;
-		if (m_FilesPanel != null)
+		if (!m_CreateUIDone)
+			createUI();
+		else if (m_FilesPanel != null)
 			Platform.runLater(() -> m_FilesPanel.setUser(user));
 	}
 
