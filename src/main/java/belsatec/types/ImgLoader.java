@@ -45,6 +45,12 @@ public class ImgLoader extends ImgContext {
 		return subType == 150 || subType == 152 || subType == 180 || subType == 181;
 	}
 
+	/** True for a flat image, false for a CT volume, a surface model or a binary file. */
+	private static boolean is2dImage(ImageInfo info) {
+		int type = info.getImageType();
+		return !(type == 5 && info.getImageSubType() == 1) && type != 8 && type != 9;
+	}
+
 	/**
 	 * Reads the patient's images with their thumbnails, adds them to this context, then loads the
 	 * studies and links them to the images, and sorts everything.
@@ -67,9 +73,16 @@ public class ImgLoader extends ImgContext {
 		}
 		if (listener != null)
 			listener.setNumImages(infos.size());
-		LinkedList<CImage> cimages = infos.isEmpty() ? new LinkedList<>() : imagingProxy.getCImagesForImageInfos(infos);
 		int loaded = 0;
-		for (CImage cimage : cimages) {
+		for (ImageInfo info : infos) {
+			// one image at a time with its thumbnail; a 2D image stored without one (as in the
+			// viewer's local store) comes with its pixels, so that its preview can be made from
+			// them; volumes and models come as their description, their data is fetched on demand
+			CImage cimage = imagingProxy.getCImage(info, false, true);
+			if (cimage == null)
+				cimage = imagingProxy.getCImage(info, is2dImage(info), false);
+			if (cimage == null)
+				continue;
 			CDecodedImage cdimage = new CDecodedImage(cimage);
 			if (cimage.getImageInfo() != null && cimage.getImageInfo().getStatus() != 1)
 				addDeactivatedImage(cdimage);

@@ -10,8 +10,11 @@ import cyrerex.LAFConstants;
 
 public class FadeBoxPanel {
 
-	/** True while the panels use the dark scheme. */
-	public static boolean m_BlackMode = true;
+	/**
+	 * True while the panels use the dark scheme. Off: nothing turns it on, and the 3D module's
+	 * sub-module switch shows a black-mode buffer panel that it never makes when it is on.
+	 */
+	public static boolean m_BlackMode = false;
 
 	/** Colour of the texts drawn on the boxes. */
 	public static Color m_TextColor = LAFConstants.WHITE_TEXT;

@@ -395,7 +395,8 @@ public class RomexisToolBar
 		
 		for(Integer panelID : resetIDs) {
 			LinkedList<ToolBarInfo> tbs = m_ToolbarInfos.getToolbarInfos(panelID, -1);
-			if(tbs.isEmpty()) {
+			// A JavaFX main toolbar has no Swing panels; RomexisFxToolBar resets its groups.
+			if(tbs.isEmpty() || !(m_MainToolBars.get(panelID) instanceof JPanel)) {
 				continue;
 			}
 			// The first info in creation order holds the mini item that stands in for the whole

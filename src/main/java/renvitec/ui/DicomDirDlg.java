@@ -48,6 +48,7 @@ import belsatec.uikit.UITools;
 import evronia.iclient.IDentalRecordServices;
 
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
 
 import valroro.pmdicom.DicomImportMediator;
@@ -269,6 +270,11 @@ public class DicomDirDlg extends RxDialog {
 				}
 			}
 			CImage cimage = cdi.getCImage();
+			// A flat image is stored with the bytes of its file as its data (format "dcm"), as
+			// volumes come with their raw data.
+			if (cimage.getRawImage() == null && cimage.getArrImage() == null) {
+				cimage.setImageArr(FileTools.readAsBytes(file));
+			}
 			cimage.getImageInfo().setPatientID(patient.getPersonID());
 			if (m_User != null) {
 				cimage.getImageInfo().setUpdatedBy(m_User.getPersonID());

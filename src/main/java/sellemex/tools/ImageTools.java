@@ -405,14 +405,19 @@ public class ImageTools {
 		bilinearScale(dest, src, new Rectangle(0, 0, src.getWidth(), src.getHeight()), threads);
 	}
 
-	/** Scales the area rect of the source into the whole destination. */
+	/**
+	 * Scales the source into the destination (the whole source maps onto the whole destination),
+	 * computing only the destination pixels that show the area rect of the source; null stands
+	 * for the whole source.
+	 */
 	public static void bilinearScale(BufferedImage dest, BufferedImage src, Rectangle rect) {
 		bilinearScale(dest, src, rect, 0);
 	}
 
 	/**
-	 * Int RGB version of the scaling of rect into dest. The overlap with the previously scaled area
-	 * gives the same pixels when scaled again, so the whole destination is recomputed.
+	 * Int RGB version of the scaling of the area rect of the source into its place in dest. The
+	 * overlap with the previously scaled area gives the same pixels when scaled again, so the whole
+	 * area is recomputed.
 	 */
 	public static void bilinearScaleInt(BufferedImage dest, BufferedImage src, Rectangle rect, Rectangle intersection) {
 		bilinearScale(dest, src, rect, 0);
@@ -425,8 +430,13 @@ public class ImageTools {
 		if (area.isEmpty())
 			return;
 		final int dw = dest.getWidth(), dh = dest.getHeight();
-		final double sx = (double) area.width / dw, sy = (double) area.height / dh;
-		final int ax = area.x, ay = area.y, aw = area.width, ah = area.height;
+		final double sx = (double) src.getWidth() / dw, sy = (double) src.getHeight() / dh;
+		final int aw = src.getWidth(), ah = src.getHeight();
+		// the destination pixels whose centres fall in the area
+		final int dx0 = Math.max(0, (int) Math.floor(area.x / sx)), dx1 = Math.min(dw, (int) Math.ceil(area.getMaxX() / sx));
+		final int dy0 = Math.max(0, (int) Math.floor(area.y / sy)), dy1 = Math.min(dh, (int) Math.ceil(area.getMaxY() / sy));
+		if (dx1 <= dx0 || dy1 <= dy0)
+			return;
 		final boolean ints = src.getRaster().getDataBuffer() instanceof DataBufferInt
 				&& dest.getRaster().getDataBuffer() instanceof DataBufferInt && isContiguousInt(src) && isContiguousInt(dest);
 		final int bands = src.getRaster().getNumBands();
@@ -437,31 +447,34 @@ public class ImageTools {
 		final int sw = src.getWidth();
 		final int[] sdata = ints ? getArray24(src) : null;
 		final int[] ddata = ints ? getArray24(dest) : null;
-		runRows(dh, threads, y -> {
+		// an opaque source stays opaque in a destination with alpha, whatever its unused top byte holds
+		final int opaque = src.getColorModel().hasAlpha() ? 0 : 0xff000000;
+		runRows(dy1 - dy0, threads, row -> {
+			int y = dy0 + row;
 			double fy = Math.max(0, (y + 0.5) * sy - 0.5);
 			int y0 = Math.min((int) fy, ah - 1), y1 = Math.min(y0 + 1, ah - 1);
 			double wy = fy - y0;
 			double[] p00 = new double[bands], p01 = new double[bands], p10 = new double[bands], p11 = new double[bands];
 			double[] px = new double[Math.max(bands, dbands)];
-			for (int x = 0; x < dw; x++) {
+			for (int x = dx0; x < dx1; x++) {
 				double fx = Math.max(0, (x + 0.5) * sx - 0.5);
 				int x0 = Math.min((int) fx, aw - 1), x1 = Math.min(x0 + 1, aw - 1);
 				double wx = fx - x0;
 				if (ints) {
-					int a = sdata[(ay + y0) * sw + ax + x0], b = sdata[(ay + y0) * sw + ax + x1];
-					int c = sdata[(ay + y1) * sw + ax + x0], d = sdata[(ay + y1) * sw + ax + x1];
+					int a = sdata[y0 * sw + x0], b = sdata[y0 * sw + x1];
+					int c = sdata[y1 * sw + x0], d = sdata[y1 * sw + x1];
 					int v = 0;
 					for (int s = 0; s < 32; s += 8) {
 						double t = ((a >>> s) & 0xff) * (1 - wx) + ((b >>> s) & 0xff) * wx;
 						double u = ((c >>> s) & 0xff) * (1 - wx) + ((d >>> s) & 0xff) * wx;
 						v |= ((int) (t * (1 - wy) + u * wy + 0.5) & 0xff) << s;
 					}
-					ddata[y * dw + x] = v;
+					ddata[y * dw + x] = v | opaque;
 				} else {
-					sr.getPixel(ax + x0, ay + y0, p00);
-					sr.getPixel(ax + x1, ay + y0, p01);
-					sr.getPixel(ax + x0, ay + y1, p10);
-					sr.getPixel(ax + x1, ay + y1, p11);
+					sr.getPixel(x0, y0, p00);
+					sr.getPixel(x1, y0, p01);
+					sr.getPixel(x0, y1, p10);
+					sr.getPixel(x1, y1, p11);
 					for (int b = 0; b < bands; b++)
 						px[b] = (p00[b] * (1 - wx) + p01[b] * wx) * (1 - wy) + (p10[b] * (1 - wx) + p11[b] * wx) * wy + 0.5;
 					for (int b = bands; b < dbands; b++)
@@ -977,6 +990,9 @@ public class ImageTools {
 			}
 		}
 		BufferedImage image = cdimage.getDisplayImage(true);
+		// an image that came with its data but no stored thumbnail (as in the viewer) is decoded
+		if (image == null && (cdimage.getCImage().getArrImage() != null || cdimage.getRawImage() != null) && cdimage.decode())
+			image = cdimage.getDisplayImage(true);
 		return image != null ? fitInto(image, maxSize) : null;
 	}
 

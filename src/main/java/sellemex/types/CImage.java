@@ -228,7 +228,7 @@ public class CImage implements Serializable {
 		return false;
 	}
 
-	/** @return image date and time as "yyyy-MM-dd HH:mm:ss" from the yyyymmdd and hhmmss fields */
+	/** @return image date and time as "yyyy-MM-dd HH:mm:ss" from the yyyymmdd and hhmmssmmm fields */
 	public String getImageDateTime() {
 		if (m_ImageInfo == null)
 			return "";
@@ -241,7 +241,7 @@ public class CImage implements Serializable {
 
 	private static String formatDateTime(int date, int time) {
 		return String.format("%04d-%02d-%02d %02d:%02d:%02d", date / 10000, date / 100 % 100, date % 100,
-				time / 10000, time / 100 % 100, time % 100);
+				time / 10000000, time / 100000 % 100, time / 1000 % 100);
 	}
 
 	// ---- kinds of images

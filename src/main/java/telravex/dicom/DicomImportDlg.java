@@ -183,6 +183,10 @@ public class DicomImportDlg extends RxDialog
 			DcmImage dcmImage = new DcmImage(false);
 			dcmImage.loadFile(info.getFile());
 			CImage cimage = dcmImage.getCDImage().getCImage();
+			// A flat image is stored with the bytes of its file as its data (format "dcm"), as
+			// volumes come with their raw data.
+			if (cimage.getRawImage() == null && cimage.getArrImage() == null)
+				cimage.setImageArr(FileTools.readAsBytes(info.getFile()));
 			cimage.getImageInfo().setPatientID(patient.getPersonID());
 			CImage saved = m_ImagingProxy.insertImage(patient, null, cimage, null, cimage.getArrImage(), 0, false, false,
 					info.getFile().getAbsolutePath());

@@ -105,7 +105,8 @@ public class ViewerData
 			if (slot.equals(m_ImageSlots.get(imageId)))
 				removeImage(imageId);
 		}
-		m_Patients.removeIf(p -> slot.equals(m_PatientSlots.remove(p.getPersonID())));
+		m_Patients.removeIf(p -> slot.equals(m_PatientSlots.get(p.getPersonID())));
+		m_PatientSlots.values().removeIf(slot::equals);
 		m_CurrentSlot = m_SlotHistory.pop();
 	}
 
@@ -452,7 +453,8 @@ public class ViewerData
 	}
 
 	/**
-	 * Replaces the library implants of the same ids and adds the new ones.
+	 * Replaces the library implants of the same ids and adds the new ones; implants marked
+	 * deleted are dropped from the library.
 	 */
 	public synchronized void updateLibraryImplants(LinkedList<CImplantLib> libraryImplants) {
 		for (CImplantLib lib : libraryImplants) {
@@ -460,7 +462,8 @@ public class ViewerData
 			if (il.getImplantLibID() == 0)
 				il.setImplantLibID(nextID());
 			m_LibraryImplants.removeIf(l -> l.getImplantLib().getImplantLibID() == il.getImplantLibID());
-			m_LibraryImplants.add(lib);
+			if (il.getDeleted() == 0)
+				m_LibraryImplants.add(lib);
 		}
 	}
 
@@ -469,14 +472,16 @@ public class ViewerData
 	}
 
 	/**
-	 * Replaces the library abutment of the same id; a new one (id 0) gets an id and is added.
+	 * Replaces the library abutment of the same id; a new one (id 0) gets an id and is added. An
+	 * abutment marked deleted is dropped from the library.
 	 */
 	public synchronized AbutmentLib updateLibraryAbutment(AbutmentLib oldAbutment, AbutmentLib newAbutment) {
 		if (newAbutment.getAbutmentLibID() == 0)
 			newAbutment.setAbutmentLibID(nextID());
 		else
 			m_LibraryAbutments.removeIf(a -> a.getAbutmentLibID() == newAbutment.getAbutmentLibID());
-		m_LibraryAbutments.add(new AbutmentLib(newAbutment));
+		if (newAbutment.getDeleted() == 0)
+			m_LibraryAbutments.add(new AbutmentLib(newAbutment));
 		return newAbutment;
 	}
 

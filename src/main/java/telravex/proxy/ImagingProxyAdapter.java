@@ -833,7 +833,9 @@ public class ImagingProxyAdapter implements IImagingProxy
             LOG.debug("----------------ImagingProxyAdapter: selectCImagingPlans");
             debug();
         }
-        throw new UnsupportedOperationException();
+        // The viewer keeps no imaging plans, so the query matches nothing (the 2D module asks
+        // each time it is selected).
+        return new LinkedList<CImagingPlan>();
     }
     
     @Override

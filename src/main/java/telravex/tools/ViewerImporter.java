@@ -383,6 +383,10 @@ public class ViewerImporter
 			}
 			CPatient patient = getViewerPatient(StorageMsgIn.patientFromAttribList(dcmImage.getAttributeList()));
 			CImage cimage = cdimage.getCImage();
+			// A flat image is stored with the bytes of its file as its data (format "dcm"), as
+			// volumes come with their raw data.
+			if (cimage.getRawImage() == null && cimage.getArrImage() == null)
+				cimage.setImageArr(FileTools.readAsBytes(file));
 			cimage.getImageInfo().setPatientID(patient.getPersonID());
 			if (cimage.getImageType() == 8) {
 				CImage saved = ImportTools.import3dModel(app, patient, cimage, 4, null, null);

@@ -7,6 +7,7 @@
  */
 package torrotor.renderer;
 
+import java.awt.AlphaComposite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
@@ -215,7 +216,9 @@ public class J3DPanelRT {
 	// ---- rendering
 
 	/**
-	 * Renders the scene into the image (made or remade at the panel's image size when null).
+	 * Renders the scene at the size of the given image and returns the frame as a 4-byte ABGR
+	 * image: the panel reads and rewrites the alpha of each pixel (byte 0) to lay the frame over
+	 * the ray traced image, so an image without alpha would cover the volume.
 	 * In parallel projection one image pixel is pixelSize scene units.
 	 */
 	public BufferedImage getCanvasImage(BufferedImage image, double pixelSize) {
@@ -243,10 +246,15 @@ public class J3DPanelRT {
 			view.setScreenScalePolicy(View.SCALE_SCREEN_SIZE);
 		}
 		BufferedImage rendered = m_Canvas.doRender(w, h);
-		Graphics2D g = image.createGraphics();
+		if (rendered.getType() == BufferedImage.TYPE_4BYTE_ABGR) {
+			return rendered;
+		}
+		BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
+		Graphics2D g = frame.createGraphics();
+		g.setComposite(AlphaComposite.Src);
 		g.drawImage(rendered, 0, 0, null);
 		g.dispose();
-		return image;
+		return frame;
 	}
 
 	public RayTracingPanel getRayTracingPanel() {

@@ -19,7 +19,7 @@ public class OffScreenCanvas3D extends Canvas3D {
 
 	/** Renders one frame of the given size and returns it. */
 	public BufferedImage doRender(int width, int height) {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 		ImageComponent2D buffer = new ImageComponent2D(ImageComponent.FORMAT_RGBA, image);
 		setOffScreenBuffer(buffer);
 		renderOffScreenBuffer();

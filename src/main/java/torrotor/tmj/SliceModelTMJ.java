@@ -15,6 +15,7 @@ import sellemex.types_3d.Constant3D;
 import torrotor.module.ImageController;
 import torrotor.panoramic.SliceModel;
 import torrotor.panoramic.SliceView;
+import torrotor.ui.CubeOrientation;
 
 public class SliceModelTMJ extends SliceModel {
 
@@ -33,7 +34,23 @@ public class SliceModelTMJ extends SliceModel {
 
 	public SliceModelTMJ(ImageController c) {
 		super(c, false, Constant3D.TMJ_UIKEY);
+		// the TMJ screen shows the volume through the panoramic orientation (as its UI does)
+		m_Orientations = m_ImageController.getPanoramicOrientations();
+		for (CubeOrientation orientation : m_Orientations) {
+			if (orientation != null) {
+				orientation.addSliceController(this);
+			}
+		}
+		m_Orientation = m_Orientations[0];
 		setDefaultViews();
+	}
+
+	/** A new image gets the default PA lines, laid on its own size. */
+	@Override
+	public void resetData(String key) {
+		m_RightPA = null;
+		m_LeftPA = null;
+		super.resetData(key);
 	}
 
 	@Override

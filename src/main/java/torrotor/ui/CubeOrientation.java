@@ -229,13 +229,16 @@ public class CubeOrientation {
 		return getOrientation(dir).getCenter();
 	}
 
-	/** @return corner, unit width and unit height vector of slice slice of the view of moduleKey */
+	/**
+	 * @return corner, unit width, unit height and unit normal vector of slice slice of the view of
+	 *         moduleKey (the plane cutters take them as uw, uh, ud, uc = [1], [2], [3], [0])
+	 */
 	public RxVector3[] getPlane(String moduleKey, double slice) {
 		Object dir = moduleToDir(moduleKey);
 		return getPlane(dir, slice, 1, 1);
 	}
 
-	/** @return corner, unit width and unit height vector of slice slice of the view of dir */
+	/** @return corner, unit width, unit height and unit normal vector of slice slice of the view of dir */
 	public RxVector3[] getPlane(Object dir, double slice) {
 		return getPlane(dir, slice, 1, 1);
 	}
@@ -246,7 +249,7 @@ public class CubeOrientation {
 		RxVector3 ud = rx(getBaseVec(dir));
 		RxVector3 corner = rx(getCenter(dir)).add(uw.scale(-0.5 * getWidth(dir)))
 				.add(uh.scale(-0.5 * getHeight(dir))).add(ud.scale(slice - 0.5 * getSize(dir)));
-		return new RxVector3[] { corner, uw, uh };
+		return new RxVector3[] { corner, uw, uh, ud };
 	}
 
 	/**
