@@ -1,8 +1,9 @@
 /*
  * Straightens and crops the image of an image control: the user turns it by dragging outside the
  * crop frame or draws a line that should be level, and moves or sizes the crop frame. The tool
- * draws outline, frame and grid over the image; applyFinalCrop writes rotation and crop into the
- * pixels. Listeners hear of each change, or in a dialog of the double click that finishes it.
+ * draws outline, frame and grid over the image; applyFinalCrop keeps rotation and crop as
+ * operations of the image. Listeners hear of each change, or in a dialog of the double click that
+ * finishes it.
  */
 package belsatec.ui;
 
@@ -22,12 +23,12 @@ import java.awt.geom.Area;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
-import java.awt.image.BufferedImage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sellemex.tools.ImageTools;
 import sellemex.tools.ImageView;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImageOp;
 
 public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 
@@ -153,37 +154,44 @@ public class ImageAlignmentTool implements MouseListener, MouseMotionListener {
 	}
 
 	/**
-	 * Writes the rotation and, with cropping on, the crop into the image's pixels; the image is
-	 * then processed again for display.
+	 * Gives the image the rotation and, with cropping on, the crop; the control shows the image
+	 * anew.
 	 */
 	public void applyFinalCrop() {
 		if (m_CDImage == null || m_CDImage.getImage() == null)
 			return;
-		BufferedImage img = m_CDImage.getImage();
 		boolean changed = false;
+		// The turn becomes a rotate-and-scale operation of the image (code 14), applied after its
+		// earlier operations, and the crop its crop frame (operation 15), so the original pixels,
+		// the 90 degree turns and the other operations stay as they are.
 		if (Math.abs(m_Angle) > 0.001) {
-			img = ImageTools.rotateAndScale(img, m_Angle, m_RotationPoint.getX(), m_RotationPoint.getY(), 1.0, false,
-					null);
+			CImageOp op = new CImageOp(14);
+			op.setRotateAndScale(m_Angle, m_RotationPoint.getX(), m_RotationPoint.getY(), 1.0);
+			m_CDImage.addImageOp(op, false);
 			changed = true;
 		}
-		if (m_Crop && m_CropRect != null
-				&& !m_CropRect.contains(new Rectangle(0, 0, img.getWidth(), img.getHeight()))) {
-			BufferedImage cropped = ImageTools.cropImage(img, m_CropRect.x, m_CropRect.y,
-					m_CropRect.x + m_CropRect.width, m_CropRect.y + m_CropRect.height, true);
-			if (cropped != null) {
-				img = cropped;
+		Rectangle whole = new Rectangle(0, 0, m_CDImage.getWidth(), m_CDImage.getHeight());
+		if (m_Crop && m_CropRect != null && !m_CropRect.contains(whole)) {
+			Rectangle crop = m_CropRect.intersection(whole);
+			if (!crop.isEmpty()) {
+				m_CDImage.setImageCrop(crop, 0);
+				m_CDImage.setImageCropEnabled(true);
 				changed = true;
 			}
 		}
 		if (changed) {
-			m_CDImage.setImage(img);
 			m_CDImage.resetDisplayImage();
-			m_CDImage.regenerateImage();
 			m_CDImage.setModifiedFlag();
+			if (m_ImageControl != null) {
+				// the frame of the image changed: the view fits and places it anew
+				if (m_ImageControl.getImageView() != null)
+					m_ImageControl.getImageView().resized(true);
+				m_ImageControl.refreshImage();
+			}
 		}
 		m_Angle = 0;
 		m_CropRect = null;
-		m_RotationPoint = new Point2D.Double(img.getWidth() / 2.0, img.getHeight() / 2.0);
+		m_RotationPoint = new Point2D.Double(whole.width / 2.0, whole.height / 2.0);
 	}
 
 	/** Drops the image, the control and the listeners. */

@@ -27,6 +27,10 @@ public class CImageOp implements Serializable {
 	public static final int P_CEPH_WEDGE_RIGHT = 8;
 	public static final int P_CEPH_GAMMA = 9;
 	public static final int P_CEPH_LEFT = 10;
+	public static final int P_ROTATE_ANGLE = 13;
+	public static final int P_ROTATE_X = 14;
+	public static final int P_ROTATE_Y = 15;
+	public static final int P_ROTATE_SCALE = 16;
 	public static final int P_CROP_X = 17;
 	public static final int P_CROP_Y = 18;
 	public static final int P_CROP_WIDTH = 19;
@@ -118,6 +122,17 @@ public class CImageOp implements Serializable {
 	public int getCephWedgeRight() { return (int) getParam(P_CEPH_WEDGE_RIGHT); }
 	public double getCephGamma() { return getParam(P_CEPH_GAMMA); }
 	public boolean getCephLeft() { return getParam(P_CEPH_LEFT) != 0.0; }
+
+	/**
+	 * Sets the turn of a rotate-and-scale operation (code 14): the angle in degrees, clockwise,
+	 * around (x, y) in image pixels, and the scale.
+	 */
+	public void setRotateAndScale(double angle, double x, double y, double scale) {
+		setParam(P_ROTATE_ANGLE, angle);
+		setParam(P_ROTATE_X, x);
+		setParam(P_ROTATE_Y, y);
+		setParam(P_ROTATE_SCALE, scale);
+	}
 
 	/** Sets the crop rectangle in image pixels and the crop type (0 crop, 1 zoom, 2 select). */
 	public void setCrop(int x, int y, int width, int height, int type) {
