@@ -132,10 +132,10 @@ public class CephAnalysisPerrottiPanel extends CephAnalysisPanel {
 		// values, colors or diagnosis texts.
 		String name = CephAnalysisPerrotti.names_.get(measId);
 		double[] std = null;
-		if (gender_.equals("F")) {
+		if ("F".equals(gender_)) {
 			std = CephAnalysisPerrotti.standardFemale_.get(measId);
 		}
-		else if (gender_.equals("M")) {
+		else if ("M".equals(gender_)) {
 			std = CephAnalysisPerrotti.standardMale_.get(measId);
 		}
 		

@@ -255,7 +255,8 @@ public class JawTrackingUI extends AbstractUI implements ModuleChangeListener, M
 		m_MeasCoordinateSwitch.setChildMask(mask);
 		scene.addChild(m_MeasCoordinateSwitch);
 
-		ImageComponent2D rasterImage = new ImageComponent2D(ImageComponent.FORMAT_RGB, RASTER_W, RASTER_H);
+		ImageComponent2D rasterImage = new ImageComponent2D(ImageComponent.FORMAT_RGB,
+				new BufferedImage(RASTER_W, RASTER_H, BufferedImage.TYPE_INT_RGB));
 		rasterImage.setCapability(ImageComponent.ALLOW_IMAGE_WRITE);
 		m_CameraRaster = new Raster(new Point3f(), Raster.RASTER_COLOR, 0, 0, RASTER_W, RASTER_H, rasterImage, null);
 		m_CameraRaster.setCapability(Raster.ALLOW_POSITION_WRITE);

@@ -157,7 +157,9 @@ public class ScrollPanel extends JPanel implements SliceChangeListener, ActionMo
 	/** @return a panel of this view's type for the volume of orient at the grid position */
 	protected AbstractSlicePanel createPanel(CubeOrientation orient, int position) {
 		Color c = colorOf(m_ModuleKey);
-		if (Constant3D.keyOfSurgery(m_ModuleKey) || Constant3D.keyOfCeph(m_ModuleKey)) {
+		// ceph views are plain slice panels (which draw the ceph points and planes): the surgery
+		// panel draws the cutting templates of the surgery data, which ceph does not load
+		if (Constant3D.keyOfSurgery(m_ModuleKey)) {
 			return new SurgerySlicePanel(orient, m_Container, m_Controller, m_ImageController, position, m_ModuleKey, c, true);
 		} else if (Constant3D.CA.equals(m_ModuleKey) || Constant3D.CA_CENTRIC.equals(m_ModuleKey)) {
 			return new AxialPlanPanel(orient, m_Container, m_ImageController, m_Controller, position, m_ModuleKey, c);
