@@ -253,23 +253,32 @@ public class CubeOrientation {
 	}
 
 	/**
-	 * Corner, width and height vector of a plane given by points: pnts[0] corner, pnts[1] and
-	 * pnts[2] the ends of its width and height edge; the vectors are divided by w and h, and
-	 * mirrored when flipW/flipH is set.
+	 * Cross-section plane through one curve position, as the section panel builds it.
+	 *
+	 * @param pnts the curve triple: pnts[0] the curve point, pnts[1] a point across the curve,
+	 *            pnts[2] a point above pnts[0] (see PanoramicCurve / SliceModelPanoramic.getSections)
+	 * @param rangeMin first data row (z) shown; the corner lies at that height
+	 * @param width plane width in voxels, centred on pnts[0]
+	 * @param rotate turn the plane into the volume with this orientation's rotation
+	 * @param mirrored run the width the other way (corner at the far end, as SectionPanel shows it)
+	 * @return corner, unit width, unit height and unit normal (width x height) vector
 	 */
-	public RxVector3[] getPlane(RxVector3[] pnts, int w, int h, boolean flipW, boolean flipH) {
-		RxVector3 uw = pnts[1].add(pnts[0].scale(-1)).scale(1.0 / Math.max(w, 1));
-		RxVector3 uh = pnts[2].add(pnts[0].scale(-1)).scale(1.0 / Math.max(h, 1));
-		RxVector3 corner = pnts[0];
-		if (flipW) {
-			corner = corner.add(uw.scale(w));
+	public RxVector3[] getPlane(RxVector3[] pnts, int rangeMin, int width, boolean rotate, boolean mirrored) {
+		RxVector3 uw = pnts[1].sub(pnts[0]).normalize();
+		RxVector3 uh = pnts[2].sub(pnts[0]).normalize();
+		RxVector3 corner = pnts[0].sub(uw.scale(0.5 * width)).add(uh.scale(rangeMin - pnts[0].z));
+		if (mirrored) {
+			corner = corner.add(uw.scale(width - 1));
 			uw = uw.scale(-1);
 		}
-		if (flipH) {
-			corner = corner.add(uh.scale(h));
-			uh = uh.scale(-1);
+		if (rotate && rotationSet()) {
+			RotationMatrix rm = getRotationMatrix();
+			RxVector3 c = new RxVector3(rm.rotatePoint(new Point3d(corner.x, corner.y, corner.z)));
+			uw = new RxVector3(rm.rotatePoint(new Point3d(corner.x + uw.x, corner.y + uw.y, corner.z + uw.z))).sub(c);
+			uh = new RxVector3(rm.rotatePoint(new Point3d(corner.x + uh.x, corner.y + uh.y, corner.z + uh.z))).sub(c);
+			corner = c;
 		}
-		return new RxVector3[] { corner, uw, uh };
+		return new RxVector3[] { corner, uw, uh, RxVector3.crossProduct(uw, uh).normalize() };
 	}
 
 	// ------------------------------------------------------------ world transforms
